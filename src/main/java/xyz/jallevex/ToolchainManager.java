@@ -3,9 +3,19 @@ package xyz.jallevex;
 import android.content.Context;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
+import java.util.Scanner;
 
 /** The on-device build toolchain, bound into the guest as /opt/toolchain. */
 final class ToolchainManager {
+    private static final String ASSET = "toolchain.tar.gz";
+    private static final String MARKER_PREFIX = ".toolchain-";
+    static final int STEPS = 3;
+
     private ToolchainManager() {
     }
 
@@ -17,5 +27,63 @@ final class ToolchainManager {
     static boolean isInstalled(Context ctx) {
         String[] markers = ctx.getFilesDir().list((d, name) -> name.startsWith(".toolchain-"));
         return markers != null && markers.length > 0;
+    }
+
+    /**
+     * Installs the asset toolchain.tar.gz into {@link #dir}: checks it against the checksum beside
+     * it, validates and unpacks it with {@link RootfsInstall}, swaps it in and leaves the marker
+     * {@code .toolchain-<sha256>}. Steps 1..{@link #STEPS} go to progress. Off the main thread.
+     */
+    static void install(Context ctx, BootstrapProgress progress) throws IOException {
+        File filesDir = ctx.getFilesDir();
+        File staging = new File(filesDir, "toolchain.staging");
+        try {
+            progress.step(1, STEPS, "Verifying toolchain");
+            String hash;
+            try (Scanner in = new Scanner(ctx.getAssets().open(ASSET + ".sha256"), "US-ASCII")) {
+                hash = in.next().toLowerCase(Locale.ROOT);
+            }
+            String actual = sha256(ctx.getAssets().open(ASSET));
+            if (!actual.equals(hash)) {
+                throw new IOException("Toolchain archive checksum mismatch: expected "
+                        + hash + ", got " + actual);
+            }
+
+            progress.step(2, STEPS, "Validating toolchain");
+            long total = RootfsInstall.validate(ctx.getAssets().open(ASSET));
+
+            progress.step(3, STEPS, "Extracting toolchain");
+            if (!RootfsInstall.deleteRecursively(staging)) {
+                throw new IOException("Could not clear an earlier unfinished extraction");
+            }
+            RootfsInstall.extract(ctx.getAssets().open(ASSET), staging, total, progress::fraction);
+            File[] markers = filesDir.listFiles((d, name) -> name.startsWith(MARKER_PREFIX));
+            if (markers == null) throw new IOException("Could not list the toolchain markers");
+            for (File m : markers) {
+                if (!m.delete()) throw new IOException("Could not remove toolchain marker " + m.getName());
+            }
+            if (!RootfsInstall.deleteRecursively(dir(ctx)) || !staging.renameTo(dir(ctx))) {
+                throw new IOException("Could not activate the toolchain");
+            }
+            if (!new File(filesDir, MARKER_PREFIX + hash).createNewFile()) {
+                throw new IOException("Could not write the toolchain marker");
+            }
+        } finally {
+            RootfsInstall.deleteRecursively(staging);
+        }
+    }
+
+    private static String sha256(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            byte[] buf = new byte[64 * 1024];
+            int n;
+            while ((n = stream.read(buf)) > 0) md.update(buf, 0, n);
+            StringBuilder hex = new StringBuilder(64);
+            for (byte b : md.digest()) hex.append(String.format(Locale.ROOT, "%02x", b));
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
     }
 }
