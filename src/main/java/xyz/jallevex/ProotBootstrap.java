@@ -150,7 +150,8 @@ final class ProotBootstrap {
         return hash;
     }
 
-    private static String sha256(InputStream in) throws IOException {
+    /** The lower-case hex SHA-256 of a stream, which it closes. */
+    static String sha256(InputStream in) throws IOException {
         try (InputStream stream = in) {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] buf = new byte[64 * 1024];

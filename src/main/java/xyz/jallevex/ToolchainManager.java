@@ -4,9 +4,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.Scanner;
 
@@ -25,7 +22,7 @@ final class ToolchainManager {
 
     /** True when an install finished: it leaves a {@code .toolchain-*} marker in filesDir. */
     static boolean isInstalled(Context ctx) {
-        String[] markers = ctx.getFilesDir().list((d, name) -> name.startsWith(".toolchain-"));
+        String[] markers = ctx.getFilesDir().list((d, name) -> name.startsWith(MARKER_PREFIX));
         return markers != null && markers.length > 0;
     }
 
@@ -43,7 +40,7 @@ final class ToolchainManager {
             try (Scanner in = new Scanner(ctx.getAssets().open(ASSET + ".sha256"), "US-ASCII")) {
                 hash = in.next().toLowerCase(Locale.ROOT);
             }
-            String actual = sha256(ctx.getAssets().open(ASSET));
+            String actual = ProotBootstrap.sha256(ctx.getAssets().open(ASSET));
             if (!actual.equals(hash)) {
                 throw new IOException("Toolchain archive checksum mismatch: expected "
                         + hash + ", got " + actual);
@@ -70,20 +67,6 @@ final class ToolchainManager {
             }
         } finally {
             RootfsInstall.deleteRecursively(staging);
-        }
-    }
-
-    private static String sha256(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] buf = new byte[64 * 1024];
-            int n;
-            while ((n = stream.read(buf)) > 0) md.update(buf, 0, n);
-            StringBuilder hex = new StringBuilder(64);
-            for (byte b : md.digest()) hex.append(String.format(Locale.ROOT, "%02x", b));
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
         }
     }
 }
