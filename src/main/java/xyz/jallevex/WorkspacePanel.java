@@ -347,13 +347,7 @@ final class WorkspacePanel {
         String cmd = cd(dir) + Shell.nostrRemoteVar() + "git fetch -q \"$NR\" && git diff \"$NR\"/'"
                 + Shell.esc(pr.optString("base")) + "'...\"$NR\"/'" + Shell.esc(pr.optString("branch")) + "'";
         new Thread(() -> {
-            Run r;
-            try {
-                r = run(cmd);
-            } catch (Exception e) {
-                r = new Run(-1, IoErrors.describe(e));
-            }
-            Run diff = r;
+            Run diff = runOrFailure(cmd);
             host.runOnUiThread(() -> {
                 if (diff.code != 0) {
                     showText("Review failed", diff.out);
@@ -482,13 +476,7 @@ final class WorkspacePanel {
     private void runAction(String title, String cmd, Consumer<Run> after) {
         Toast.makeText(ctx, title + "…", Toast.LENGTH_SHORT).show();
         new Thread(() -> {
-            Run r;
-            try {
-                r = run(cmd);
-            } catch (Exception e) {
-                r = new Run(-1, IoErrors.describe(e));
-            }
-            Run result = r;
+            Run result = runOrFailure(cmd);
             host.runOnUiThread(() -> {
                 if (after != null) after.accept(result);
                 if (result.code != 0) showText(title + " failed", result.out);
@@ -496,6 +484,15 @@ final class WorkspacePanel {
                 refresh();
             });
         }, "workspace-action").start();
+    }
+
+    /** {@link #run}, with a failure to run folded into the result (code -1). */
+    private Run runOrFailure(String cmd) {
+        try {
+            return run(cmd);
+        } catch (Exception e) {
+            return new Run(-1, IoErrors.describe(e));
+        }
     }
 
     private Run run(String cmd) throws IOException, InterruptedException {
