@@ -253,25 +253,18 @@ function walletStatus() {
   return ok(L ? { state: 'UNLOCKED', ready: true, activeMint: L.defaultMint, walletId: L.walletId, recovery: { state: 'UNLOCKED', phase: 'done' } }
     : { state: 'LOCKED', ready: false, activeMint: '', error: problem, recovery: { state: 'LOCKED', phase: problem } });
 }
-function refresh(q) { if (q.get('refresh') === 'true') writeJson(P('catalogue.json'), { refreshedAt: now() }); }
 const mintOf = (L, b) => (b.mintUrl ? needMint(b.mintUrl) : L.defaultMint);
 const setHist = (L, opId, state) => L.history.filter((e) => e.operationId === opId).forEach((e) => { e.state = state; });
 const W = (fn) => (b, q) => withWallet((L, cfg) => ok(fn(L, b, q, cfg)));
 const ROUTES = {
   'GET /health': () => [200, { status: 'ok', service: 'routstrd (stand-in)', uptimeS: Math.round(process.uptime()) }],
   'GET /balance': W((L) => ({ balances: L.balances, activeMint: L.defaultMint, total: walletTotal(L), unit: 'sat' })),
-  'GET /v1/models': (b, q) => { refresh(q); return [200, { object: 'list', data: modelsServed().map(modelJson) }]; },
+  'GET /v1/models': () => [200, { object: 'list', data: modelsServed().map(modelJson) }],
   'POST /v1/chat/completions': chat,
-  'GET /providers': (b, q) => {
-    refresh(q);
+  'GET /providers': () => {
     return ok({ forced: forcedProvider(), providers: PROVIDERS.map((p, i) => Object.assign({ online: true, models: MODELS.filter((m) => m.p === i).map((m) => m.id) }, p)) });
   },
-  'GET /attestation': (b, q) => { // ?model=<tinfoil-…> attests afresh; otherwise the last attestation
-    const model = q.get('model');
-    if (!model) return [200, readJson(P('attestation.json'), null) || { status: 'none', verified: false, model: null, time: 0, checkedAt: 0 }];
-    if (!MODELS.some((m) => m.id === model && m.p === 0)) err(400, model + ' is not an attested model');
-    return [200, attest(model)];
-  },
+  'GET /attestation': () => [200, readJson(P('attestation.json'), null) || { status: 'none', verified: false, model: null, time: 0, checkedAt: 0 }],
   'GET /keys/balance': W((L) => ({ keys: [{ id: 'wallet', name: 'wallet', balance: walletTotal(L) }, ...Object.values(L.escrow)] })),
   'POST /refund': W((L, b) => {
     const mint = mintOf(L, b), results = []; let total = 0;

@@ -60,8 +60,6 @@ fi
 
 need busybox-static git gcc libc6-dev binutils ca-certificates
 command -v npm >/dev/null || need npm
-touch .gitignore
-for p in build/ target/; do grep -qxF "$p" .gitignore || echo "$p" >> .gitignore; done
 
 TMP=$(mktemp -d); trap 'rm -rf "$TMP"' EXIT
 rm -rf "$STAGE"; mkdir -p "$STAGE" "$OUT"; S=$(cd "$STAGE" && pwd)

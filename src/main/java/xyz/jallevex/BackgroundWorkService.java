@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
 /** Foreground service held while a turn runs, so the request can finish in the background. */
@@ -24,7 +23,8 @@ public final class BackgroundWorkService extends Service {
                 .setContentText(BackgroundWork.notificationText(active))
                 .setOngoing(true)
                 .build();
-        startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        // The type is the manifest's (dataSync).
+        startForeground(1, n);
         return START_NOT_STICKY;
     }
 

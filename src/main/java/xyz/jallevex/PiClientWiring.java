@@ -2,13 +2,11 @@ package xyz.jallevex;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -32,7 +30,8 @@ final class PiClientWiring {
         File agentDir = new File(ProotBootstrap.piHome(ctx), "agent");
         File file = new File(agentDir, "models.json");
         try {
-            String old = file.isFile() ? read(file) : "";
+            String old = file.isFile()
+                    ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
             JSONObject root;
             try {
                 root = new JSONObject(old);
@@ -94,13 +93,4 @@ final class PiClientWiring {
         return ids;
     }
 
-    private static String read(File file) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            return out.toString("UTF-8");
-        }
-    }
 }

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
@@ -54,7 +54,7 @@ final class ProotBootstrap {
     /** The first 12 hex digits of the shipped runtime's checksum, or null when unreadable. */
     static String shortHash(Context ctx) {
         try {
-            return expectedHash(ctx).substring(0, 12);
+            return expectedHash(ctx, CHECKSUM_ASSET).substring(0, 12);
         } catch (IOException e) {
             return null;
         }
@@ -64,7 +64,7 @@ final class ProotBootstrap {
     static void setup(Context ctx, DiagnosticLogger log, BootstrapProgress progress)
             throws IOException {
         File filesDir = ctx.getFilesDir();
-        String hash = expectedHash(ctx);
+        String hash = expectedHash(ctx, CHECKSUM_ASSET);
         if (RootfsInstall.isInstalled(filesDir, hash)) {
             say(log, "Runtime " + hash.substring(0, 12) + " already installed.");
         } else {
@@ -130,7 +130,8 @@ final class ProotBootstrap {
         }
         DeviceDns.write(ctx, RootfsInstall.rootfs(ctx.getFilesDir()), log);
         File gitconfig = gitConfig(ctx);
-        String existing = gitconfig.isFile() ? read(gitconfig) : null;
+        String existing = gitconfig.isFile()
+                ? new String(Files.readAllBytes(gitconfig.toPath()), StandardCharsets.UTF_8) : null;
         String wanted = GitIdentity.ensure(existing);
         if (!wanted.equals(existing)) {
             try (FileOutputStream out = new FileOutputStream(gitconfig)) {
@@ -139,14 +140,14 @@ final class ProotBootstrap {
         }
     }
 
-    /** The lower-case hex checksum shipped beside the archive (its first word). */
-    private static String expectedHash(Context ctx) throws IOException {
+    /** The lower-case hex checksum shipped beside an archive (the asset's first word). */
+    static String expectedHash(Context ctx, String checksumAsset) throws IOException {
         String text;
-        try (InputStream in = ctx.getAssets().open(CHECKSUM_ASSET)) {
+        try (InputStream in = ctx.getAssets().open(checksumAsset)) {
             text = new String(readAll(in), StandardCharsets.US_ASCII).trim();
         }
         String hash = text.split("\\s+")[0].toLowerCase(Locale.ROOT);
-        if (!hash.matches("[0-9a-f]{64}")) throw new IOException("Runtime checksum asset is malformed");
+        if (!hash.matches("[0-9a-f]{64}")) throw new IOException(checksumAsset + " is malformed");
         return hash;
     }
 
@@ -162,12 +163,6 @@ final class ProotBootstrap {
             return hex.toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
-        }
-    }
-
-    private static String read(File file) throws IOException {
-        try (FileInputStream in = new FileInputStream(file)) {
-            return new String(readAll(in), StandardCharsets.UTF_8);
         }
     }
 

@@ -111,8 +111,11 @@ final class ProotRunner {
         long pid = p.isAlive() ? pidOf(p) : -1;
         if (pid > 0) {
             try {
-                new ProcessBuilder("kill", "-ABRT", Long.toString(pid)).start()
-                        .waitFor(2, TimeUnit.SECONDS);
+                Process kill = new ProcessBuilder("kill", "-ABRT", Long.toString(pid))
+                        .redirectErrorStream(true).start();
+                kill.getOutputStream().close();
+                kill.getInputStream().close();
+                kill.waitFor(2, TimeUnit.SECONDS);
                 p.waitFor(1, TimeUnit.SECONDS);
             } catch (IOException ignored) {
                 // no kill command: the forced kill below still ends proot

@@ -68,7 +68,7 @@ final class RootfsInstall {
         Map<String, String> links = new HashMap<>();
         List<String> paths = new ArrayList<>();
         long total = 0;
-        try (TarArchiveInputStream tar = open(tarGz)) {
+        try (InputStream in = tarGz; TarArchiveInputStream tar = open(in)) {
             TarArchiveEntry e;
             while ((e = tar.getNextEntry()) != null) {
                 String path = normalize(e.getName());
@@ -107,7 +107,7 @@ final class RootfsInstall {
         byte[] buf = new byte[64 * 1024];
         long done = 0;
         int shown = -1;
-        try (TarArchiveInputStream tar = open(tarGz)) {
+        try (InputStream in = tarGz; TarArchiveInputStream tar = open(in)) {
             TarArchiveEntry e;
             while ((e = tar.getNextEntry()) != null) {
                 String path = normalize(e.getName());

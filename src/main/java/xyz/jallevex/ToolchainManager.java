@@ -4,8 +4,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Locale;
-import java.util.Scanner;
 
 /** The on-device build toolchain, bound into the guest as /opt/toolchain. */
 final class ToolchainManager {
@@ -36,10 +34,7 @@ final class ToolchainManager {
         File staging = new File(filesDir, "toolchain.staging");
         try {
             progress.step(1, STEPS, "Verifying toolchain");
-            String hash;
-            try (Scanner in = new Scanner(ctx.getAssets().open(ASSET + ".sha256"), "US-ASCII")) {
-                hash = in.next().toLowerCase(Locale.ROOT);
-            }
+            String hash = ProotBootstrap.expectedHash(ctx, ASSET + ".sha256");
             String actual = ProotBootstrap.sha256(ctx.getAssets().open(ASSET));
             if (!actual.equals(hash)) {
                 throw new IOException("Toolchain archive checksum mismatch: expected "

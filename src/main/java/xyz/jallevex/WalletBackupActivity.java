@@ -11,10 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -99,12 +98,9 @@ public class WalletBackupActivity extends Activity {
     private String[] readPhrase() {
         File cfg = new File(ProotBootstrap.routstrHome(this), "wallet/config.json");
         if (!cfg.isFile()) return null;
-        try (InputStream in = new FileInputStream(cfg)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            String mnemonic = new JSONObject(out.toString("UTF-8")).optString("mnemonic").trim();
+        try {
+            String mnemonic = new JSONObject(new String(Files.readAllBytes(cfg.toPath()),
+                    StandardCharsets.UTF_8)).optString("mnemonic").trim();
             return mnemonic.isEmpty() ? null : mnemonic.split("\\s+");
         } catch (Exception e) {
             return null;

@@ -322,6 +322,7 @@ final class WorkspacePanel {
             Run r;
             try {
                 r = run(cd(dir) + "ngit pr list --json");
+                if (r.code != 0) throw new IOException(r.out.trim());
                 JSONArray all = new JSONArray(r.out.trim());
                 for (int i = 0; i < all.length(); i++) {
                     if ("open".equals(all.getJSONObject(i).optString("status"))) open.add(all.getJSONObject(i));
