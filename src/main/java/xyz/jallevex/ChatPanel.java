@@ -348,6 +348,8 @@ final class ChatPanel {
         strip.render(model, effective, verifiedThisRequest);
     }
 
+    boolean stripIdle() { return strip.idle(); }
+
     void onAttestationReady() {
         attestationReady = true;
         renderStrip("idle");

@@ -13,7 +13,7 @@ import java.util.TimeZone;
 
 /** Crash records: one text file per uncaught exception under {@code files/crashes}. */
 final class CrashLog {
-    private static final String DIR = "crashes";
+    static final String DIR = "crashes";
     private static final String PREFIX = "crash-";
     private static final String SUFFIX = ".txt";
     /** Older records beyond this many are dropped when a new one is written. */

@@ -28,6 +28,7 @@ final class DataReset {
                 || !delete(outcome, SigningManager.dir(ctx), "APK signing key")
                 // The exported copy of the signing key is key material too.
                 || !delete(outcome, SigningManager.exportFile(ctx), "signing-key export cache")
+                || !delete(outcome, new File(ctx.getFilesDir(), CrashLog.DIR), "crash records")
                 || !delete(outcome, ProotBootstrap.routstrHome(ctx),
                         "wallet, operator identity, logs and databases")) {
             return outcome;

@@ -494,6 +494,10 @@ final class PiPanel {
         strip.render(stripModel, painted, verifiedThisRequest);
     }
 
+    boolean stripIdle() {
+        return strip.idle();
+    }
+
     /** Attestation became ready; repaint the idle strip. */
     void onAttestationReady() {
         // Nothing in this class sets the flag back to false.

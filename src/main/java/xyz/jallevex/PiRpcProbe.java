@@ -296,8 +296,14 @@ final class PiRpcProbe {
                 }
             }
             case "message_end" -> {
-                String content = extractContentText(event.optJSONObject("message"));
-                if (content != null && !content.isEmpty()) {
+                // Only Pi's own messages answer; one that ended in error is reported as such.
+                JSONObject message = event.optJSONObject("message");
+                if (message == null || !"assistant".equals(message.optString("role"))) return;
+                String content = extractContentText(message);
+                if ("error".equals(message.optString("stopReason"))) {
+                    if (listener != null) listener.onError(message.optString("errorMessage",
+                            content == null || content.isEmpty() ? "request failed" : content));
+                } else if (content != null && !content.isEmpty()) {
                     text.setLength(0);
                     // Each message_end with text replaces the previous one, so a turn with several
                     // messages returns the last.

@@ -292,11 +292,18 @@ final class PiSession {
     void getState() { request(current, "get_state", ""); }
 
     /** Fork the conversation at an entry — the child shares history up
-     *  to that point and becomes the live session. */
-    void fork(String entryId) { send("{\"type\":\"fork\",\"entryId\":" + jsonString(entryId) + "}\n"); }
+     *  to that point and becomes the live session once pi answers, which this waits for. */
+    void fork(String entryId) throws InterruptedException {
+        awaitAnswer(request(current, "fork", ",\"entryId\":" + jsonString(entryId)));
+    }
 
-    /** Clone the live session up to the current position. */
-    void cloneSession() { send("{\"type\":\"clone\"}\n"); }
+    /** Clone the live session up to the current position; returns once pi has switched to it. */
+    void cloneSession() throws InterruptedException { awaitAnswer(request(current, "clone", "")); }
+
+    /** Waits for pi's answer to a session switch, so a later get_state reports the new session. */
+    private static void awaitAnswer(PiPendingRequests.Pending pending) throws InterruptedException {
+        if (pending != null) pending.await(30_000);
+    }
 
     /** Rename the session. */
     void setSessionName(String name) { send("{\"type\":\"set_session_name\",\"name\":" + jsonString(name) + "}\n"); }
@@ -498,6 +505,8 @@ final class PiSession {
         String type = ev.optString("type");
         switch (type) {
             case "agent_start":
+                // A new turn: the last one's final text is no answer to this one.
+                synchronized (generation.finalText) { generation.finalText.setLength(0); }
                 generation.busy = true;
                 listener.onBusy(true);
                 break;

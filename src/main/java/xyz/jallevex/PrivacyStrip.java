@@ -95,6 +95,11 @@ final class PrivacyStrip {
         paint();
     }
 
+    /** Whether the strip shows the idle stage, with no turn's stage on it. */
+    boolean idle() {
+        return "idle".equals(stage);
+    }
+
     private void paint() {
         boolean fresh = Format.isAttested(model);
         String badge = fresh ? "  \u00b7 private" : "  \u00b7 not private";

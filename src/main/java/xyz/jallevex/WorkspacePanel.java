@@ -68,7 +68,7 @@ final class WorkspacePanel {
     private final Context ctx;
     private final ScrollView root;
     private final LinearLayout cards;
-    /** Projects whose last update failed, shown as SYNC_FAILED until one succeeds. */
+    /** Projects whose last update failed, shown as SYNC_FAILED until one succeeds or they are in step. */
     private final Set<String> syncFailed = ConcurrentHashMap.newKeySet();
     /** Request files being handled, by path; one is read again only once settled. */
     private final Set<String> handling = ConcurrentHashMap.newKeySet();
@@ -197,6 +197,8 @@ final class WorkspacePanel {
             try {
                 if (fetch && isRepo) run(cd(dir) + RepoUpdatePlan.fetchCommand());
                 RepoUpdatePlan.State s = RepoUpdatePlan.parse(run(cd(dir) + RepoUpdatePlan.probeCommand()).out);
+                // In step with its remote again (merged and pushed by hand): the failed sync is over.
+                if (s.ahead == 0 && s.behind == 0) syncFailed.remove(dir.getName());
                 RepoUpdatePlan.Indicator indicator = RepoUpdatePlan.indicator(isRepo, !s.url.isEmpty(),
                         syncFailed.contains(dir.getName()), hasFiles(dir), s);
                 post(gen, () -> show(dir, s, indicator, statusView, actionRow));
@@ -411,9 +413,10 @@ final class WorkspacePanel {
         String header = PiRequestPlan.header(action);
         String refusal = failure != null ? failure
                 : action == PiRequestPlan.Action.NONE ? "Pi asked for an unknown action \"" + request.action + "\"."
+                // Signed out, the tier can't tell the user's repositories from others'.
+                : PiRequestPlan.signed(action) && npub.isEmpty() ? header + " is signed: sign in to ngit first."
                 : !PiRequestPlan.allowed(action, tier) ? (tier == null ? dir.getName() + " is not on Nostr."
                         : header + " needs a repository you own; " + dir.getName() + " belongs to someone else.")
-                : PiRequestPlan.signed(action) && npub.isEmpty() ? header + " is signed: sign in to ngit first."
                 : null;
         host.runOnUiThread(() -> {
             if (refusal != null) {

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -99,10 +100,24 @@ public abstract class AppTestBase {
 
     /** Taps a visible text (an action-sheet row, a tab, a button) anywhere on the screen. */
     void tap(String text) {
-        TextView v = findText(activity.getWindow().getDecorView(), TextView.class, text);
+        TextView v = shown(text);
         if (v == null) fail("no view shows " + text);
         v.performClick();
         tick();
+    }
+
+    /** The view that shows a text on the screen or on a sheet over the keyboard, or null. */
+    TextView shown(String text) {
+        TextView v = findText(activity.getWindow().getDecorView(), TextView.class, text);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return v != null || popup == null || !popup.isShowing() ? v : findText(popup.getContentView(), TextView.class, text);
+    }
+
+    /** Opens the ☰ menu and taps one of its rows. */
+    void menu(String row) {
+        activity.menuButton.performClick();
+        tick();
+        tap(row);
     }
 
     /** The first view under root whose text contains the given text, or null. */

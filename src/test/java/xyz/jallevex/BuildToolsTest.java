@@ -35,10 +35,10 @@ public class BuildToolsTest extends AppTestBase {
     @Test public void onDeviceBuildsOfferBuildApkAndTheSandboxSeesToolchainAndTemplates() throws Exception {
         activity.onDeviceBuilds();
         waitFor("the toolchain", 30_000, () -> ToolchainManager.isInstalled(app));
-        activity.pi.menuForTour();
-        tick();
-        assertNotNull(findText(activity.getWindow().getDecorView(), TextView.class, "Build APK"));
-        assertNull(findText(activity.getWindow().getDecorView(), TextView.class, "Enable on-device builds"));
+        activity.showTab(1);
+        menu("Sessions\u2026");
+        assertNotNull(shown("Build APK"));
+        assertNull(shown("Enable on-device builds"));
 
         ensureDaemon();
         activity.ensurePiTemplate();
@@ -54,9 +54,7 @@ public class BuildToolsTest extends AppTestBase {
 
     @Test public void exportHoldsTheKeyItsPasswordAndTheReadme() throws Exception {
         idle();
-        activity.menuButton.performClick();
-        tick();
-        tap("Export signing key");
+        menu("Export signing key");
         assertNotNull(findText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
                 TextView.class, "No signing key yet"));
 
@@ -65,9 +63,7 @@ public class BuildToolsTest extends AppTestBase {
         byte[] keystore = {1, 2, 3, 4};
         Files.write(new File(dir, "release.jks").toPath(), keystore);
         Files.write(new File(dir, "release.pass").toPath(), "secret\n".getBytes(StandardCharsets.UTF_8));
-        activity.menuButton.performClick();
-        tick();
-        tap("Export signing key");
+        menu("Export signing key");
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.getAction());
         Uri uri = Uri.parse("content://documents/signing-key.zip");
@@ -89,9 +85,7 @@ public class BuildToolsTest extends AppTestBase {
 
     @Test public void blossomServersAreNormalizedForTheSandbox() throws Exception {
         idle();
-        activity.menuButton.performClick();
-        tick();
-        tap("Blossom servers");
+        menu("Blossom servers");
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(findText(prompt.getWindow().getDecorView(), EditText.class, "https://blossom.ditto.pub"));
         findText(prompt.getWindow().getDecorView(), EditText.class, "https://")

@@ -46,7 +46,8 @@ public class DataClearTest extends AppTestBase {
         return List.of(ChatStore.dir(app), ProotBootstrap.piHome(app), ProotBootstrap.workspaceDir(app),
                 ToolchainManager.dir(app), new File(files, ".toolchain-sdk"), ProotBootstrap.ngitHome(app),
                 RootfsInstall.rootfs(files), RootfsInstall.previous(files), new File(files, ".rootfs-version"),
-                SigningManager.dir(app), SigningManager.exportFile(app), ProotBootstrap.routstrHome(app));
+                SigningManager.dir(app), SigningManager.exportFile(app), new File(files, CrashLog.DIR),
+                ProotBootstrap.routstrHome(app));
     }
 
     @Test public void clearingRemovesChatsAndSessionsAndLeavesBothPanelsUsable() throws Exception {

@@ -28,12 +28,23 @@ public class WorkspaceTest extends AppTestBase {
         ensureDaemon();
         sh(DEMO + " && git clone -q \"nostr://$(ngit account whoami)/demo\" /tmp/other && cd /tmp/other"
                 + " && echo two > a.txt && git commit -qam two && git push -q origin main");
-        findText(activity.getWindow().getDecorView(), Button.class, "Workspace").performClick();
-        View root = activity.workspace.view();
-        waitFor("the update offer", 60_000, () -> findText(root, TextView.class, "1 behind — update available") != null);
-        findText(root, TextView.class, "Update").performClick();
+        View root = updateOnTheWorkspaceTab();
         waitFor("the update", 60_000, () -> findText(root, TextView.class, "main · ✓ on Nostr — up to date") != null);
         assertEquals("two\n", Files.readString(new File(ProotBootstrap.workspaceDir(app), "demo/a.txt").toPath()));
+    }
+
+    @Test public void failedUpdateMarkGoesOnceTheProjectIsInStepAgain() throws Exception {
+        ensureDaemon();
+        sh(DEMO + " && git clone -q \"nostr://$(ngit account whoami)/demo\" /tmp/other && cd /tmp/other"
+                + " && echo two > b.txt && git add b.txt && git commit -qm two && git push -q origin main"
+                + " && cd /workspace/demo && echo three > c.txt && git add c.txt && git commit -qm three");
+        View root = updateOnTheWorkspaceTab();
+        waitFor("the failed update", 60_000, () -> findText(root, TextView.class, "last sync failed") != null);
+        // Merged and pushed by hand: the next probe shows the project's real status.
+        sh("cd /workspace/demo && NR=$(git remote) && git pull -q --no-rebase --no-edit \"$NR\" main"
+                + " && git push -q \"$NR\" main");
+        activity.workspace.refresh();
+        waitFor("the status in step", 60_000, () -> findText(root, TextView.class, "main · ✓ on Nostr — up to date") != null);
     }
 
     @Test public void commentRequestRunsAfterConfirmationAndItsFileIsDiscarded() throws Exception {
@@ -55,11 +66,30 @@ public class WorkspaceTest extends AppTestBase {
     @Test public void mergeRequestOnARepoTheUserDoesNotOwnIsRefused() throws Exception {
         ensureDaemon();
         sh(DEMO + " && ngit account create >/dev/null");
+        assertTrue(mergePushRefusal().contains("needs a repository you own"));
+    }
+
+    @Test public void signedRequestWhileSignedOutAsksToSignInEvenInTheUsersOwnRepo() throws Exception {
+        ensureDaemon();
+        sh(DEMO + " && rm /root/.ngit/identity.json");
+        assertEquals("MERGE & PUSH is signed: sign in to ngit first.", mergePushRefusal());
+    }
+
+    /** Pi asks to merge and push a PR of /workspace/demo; the refusal's text. */
+    private String mergePushRefusal() throws Exception {
         writeRequest("demo", new JSONObject().put("action", "merge_push").put("id", "0123abcd"));
         activity.pollPiRequest();
         waitFor("the refusal", 60_000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .contains("needs a repository you own"));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Opens the Workspace tab and taps Update on the project that is one commit behind. */
+    private View updateOnTheWorkspaceTab() throws InterruptedException {
+        findText(activity.getWindow().getDecorView(), Button.class, "Workspace").performClick();
+        View root = activity.workspace.view();
+        waitFor("the update offer", 60_000, () -> findText(root, TextView.class, "1 behind — update available") != null);
+        findText(root, TextView.class, "Update").performClick();
+        return root;
     }
 
     private File writeRequest(String project, JSONObject json) throws Exception {
