@@ -348,11 +348,9 @@ final class ChatPanel {
         strip.render(model, effective, verifiedThisRequest);
     }
 
-    boolean stripIdle() { return strip.idle(); }
-
     void onAttestationReady() {
         attestationReady = true;
-        renderStrip("idle");
+        if (strip.idle()) renderStrip("idle");
     }
 
     /** A /attestation response may confirm routing only if it is for the model this tab

@@ -494,15 +494,11 @@ final class PiPanel {
         strip.render(stripModel, painted, verifiedThisRequest);
     }
 
-    boolean stripIdle() {
-        return strip.idle();
-    }
-
     /** Attestation became ready; repaint the idle strip. */
     void onAttestationReady() {
         // Nothing in this class sets the flag back to false.
         attestationReady = true;
-        renderStrip("idle");
+        if (strip.idle()) renderStrip("idle");
     }
 
     /** Attestation evidence must match the active model and not predate this request. */

@@ -415,6 +415,8 @@ final class WorkspacePanel {
                 : action == PiRequestPlan.Action.NONE ? "Pi asked for an unknown action \"" + request.action + "\"."
                 // Signed out, the tier can't tell the user's repositories from others'.
                 : PiRequestPlan.signed(action) && npub.isEmpty() ? header + " is signed: sign in to ngit first."
+                : !PiRequestPlan.allowed(action, RepoAuthority.Status.FOREIGN) && npub.isEmpty()
+                        ? header + " needs a repository you own: sign in to ngit first."
                 : !PiRequestPlan.allowed(action, tier) ? (tier == null ? dir.getName() + " is not on Nostr."
                         : header + " needs a repository you own; " + dir.getName() + " belongs to someone else.")
                 : null;

@@ -81,6 +81,10 @@ public class AppTest extends AppTestBase {
         activity.onAttestationStage("attested", MainActivity.DEFAULT_MODEL, System.currentTimeMillis());
         assertNull(findText(activity.chat.modelBar(), TextView.class, "attested \u00b7 ready"));
         waitFor("the reply", 60_000, () -> !activity.chat.isBusy());
+        // The turn kept its stage, but the next idle strip shows that attestation is ready.
+        menu("Models\u2026");
+        tap("\u25cf " + MainActivity.DEFAULT_MODEL);
+        assertNotNull(findText(activity.chat.modelBar(), TextView.class, "attested \u00b7 ready"));
 
         // Every caller of a failed bring-up reports it; one report shows, and again once closed.
         DaemonManager.stop(app, null);

@@ -66,20 +66,23 @@ public class WorkspaceTest extends AppTestBase {
     @Test public void mergeRequestOnARepoTheUserDoesNotOwnIsRefused() throws Exception {
         ensureDaemon();
         sh(DEMO + " && ngit account create >/dev/null");
-        assertTrue(mergePushRefusal().contains("needs a repository you own"));
+        assertTrue(refusal("demo", "merge_push").contains("needs a repository you own"));
     }
 
     @Test public void signedRequestWhileSignedOutAsksToSignInEvenInTheUsersOwnRepo() throws Exception {
         ensureDaemon();
-        sh(DEMO + " && rm /root/.ngit/identity.json");
-        assertEquals("MERGE & PUSH is signed: sign in to ngit first.", mergePushRefusal());
+        sh(DEMO + " && cp -r /workspace/demo /workspace/notes && rm /root/.ngit/identity.json");
+        assertEquals("MERGE & PUSH is signed: sign in to ngit first.", refusal("demo", "merge_push"));
+        // A local merge is not signed, but it needs a repository the user owns.
+        assertEquals("MERGE (LOCAL) needs a repository you own: sign in to ngit first.", refusal("notes", "merge_local"));
     }
 
-    /** Pi asks to merge and push a PR of /workspace/demo; the refusal's text. */
-    private String mergePushRefusal() throws Exception {
-        writeRequest("demo", new JSONObject().put("action", "merge_push").put("id", "0123abcd"));
+    /** Pi asks for an action on a PR of a /workspace project; the refusal's text. */
+    private String refusal(String project, String action) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        writeRequest(project, new JSONObject().put("action", action).put("id", "0123abcd"));
         activity.pollPiRequest();
-        waitFor("the refusal", 60_000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("the refusal", 60_000, () -> ShadowAlertDialog.getLatestAlertDialog() != before);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
