@@ -40,7 +40,7 @@ final class AttestationWatcher {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Listener listener;
 
-    private Thread worker;
+    private volatile Thread worker;
     private volatile boolean polling = false;
     private volatile StoreCipher cipher;
     private final Object wake = new Object();
@@ -150,12 +150,13 @@ final class AttestationWatcher {
     private void loop() {
         // Seeding sets the live read position, so it must run before the first poll.
         try { seedFromLogTail(); } catch (Throwable ignored) {}  // pick up the latest proof from earlier runs
-        while (polling) {
+        while (polling && worker == Thread.currentThread()) {
             try { poll(); } catch (Throwable ignored) {}         // a log read must never kill the watcher
             synchronized (wake) {
                 // Checked under the lock. A stop() that lands between poll() and wait() is seen
-                // here instead of costing a full POLL_MS.
-                if (!polling) break;
+                // here instead of costing a full POLL_MS; a worker that a later start() replaced
+                // exits too.
+                if (!polling || worker != Thread.currentThread()) break;
                 // The interrupt status is restored and the watcher ends.
                 try { wake.wait(POLL_MS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
             }
@@ -193,10 +194,18 @@ final class AttestationWatcher {
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             raf.seek(offset);
             String line;
-            while ((line = raf.readLine()) != null) handleLine(line, true);
-            // The offset only advances after a full read. After an exception the same range is
-            // read again on the next poll.
-            offset = raf.getFilePointer();
+            long read = offset;
+            while ((line = raf.readLine()) != null) {
+                // A last line without its newline is still being written; the next poll reads it
+                // whole.
+                raf.seek(raf.getFilePointer() - 1);
+                if (raf.read() != '\n') break;
+                handleLine(line, true);
+                read = raf.getFilePointer();
+            }
+            // The offset only advances after a full read, to the end of the last whole line.
+            // After an exception the same range is read again on the next poll.
+            offset = read;
         } catch (Exception ignored) {}
     }
 
@@ -240,7 +249,7 @@ final class AttestationWatcher {
         offset = newest != null ? newest.length() : 0;
     }
 
-    // Last ~`bytes` of a file, with the first (possibly partial) line dropped.
+    // Last ~`bytes` of a file, with the first (possibly partial) line dropped when it was cut.
     private static String tailLines(File file, int bytes) {
         if (file == null || !file.isFile()) return null;
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
@@ -254,8 +263,8 @@ final class AttestationWatcher {
             String s = new String(buf, "UTF-8");
             int nl = s.indexOf('\n');
             // The cut may fall inside a line or a multi-byte character, which is why the first
-            // line is discarded.
-            if (nl >= 0) s = s.substring(nl + 1);   // drop the first line
+            // line is discarded when the read starts past the file's beginning.
+            if (start > 0 && nl >= 0) s = s.substring(nl + 1);   // drop the first line
             return s;
         } catch (Exception e) {
             return null;

@@ -98,6 +98,8 @@ final class ChatPanel {
     private String model;
 
     private Chat session;
+    /** The chat the running turn answers; its reply goes there even if another chat is open. */
+    private Chat turnChat;
     private String lastPrompt;
     private String lastUser, lastReply;
     private boolean saveRevealed = false, verifiedThisRequest;
@@ -360,14 +362,14 @@ final class ChatPanel {
         if (requestedModelId != null && !requestedModelId.isEmpty() && !requestedModelId.equals(model)) {
             return false;
         }
-        return respondedAtEpochS <= 0 || respondedAtEpochS >= requestStartedAt - 2_000;
+        return respondedAtEpochS <= 0 || respondedAtEpochS * 1000 >= requestStartedAt - 2_000;
     }
 
     void setModel(String m) {
         model = m;
         if (session != null) {
             session.model = model;
-            saveSession();
+            saveSession(session);
         }
         // The choice is saved both on the session and as the default for new sessions. The strip
         // returns to idle for the new model.
@@ -565,7 +567,7 @@ final class ChatPanel {
                 .setView(input)
                 .setPositiveButton("Rename", (d, w) -> {
                     session.name = input.getText().toString().trim();
-                    saveSession();
+                    saveSession(session);
                     updateSessionRow();
                 })
                 .setNegativeButton("Cancel", null)
@@ -626,6 +628,8 @@ final class ChatPanel {
     }
 
     private void sendPrompt(String prompt) {
+        // A second tap's preflight finds the first one's turn running and sends nothing.
+        if (busy) return;
         // This is a quick early refusal before the prompt is stored. beginPrompt() still does the
         // actual claim.
         if (privateBlocked()) {
@@ -640,7 +644,7 @@ final class ChatPanel {
         // The prompt is persisted before any network call, so it survives a failed or stopped
         // turn. lastPrompt is kept for Resume and Retry.
         session.messages.add(new Chat.Msg("user", prompt));
-        saveSession();
+        saveSession(session);
         host.routeLogsToMonitor();
         lastPrompt = prompt;
         lastUser = prompt;
@@ -673,6 +677,7 @@ final class ChatPanel {
         // The same timestamp is used for the slot claim and for attestation matching, so evidence
         // is compared against this exact send.
         requestStartedAt = now;
+        turnChat = session;
         renderStrip(Format.isAttested(model) ? "attesting" : "routing");
         Ui.sendState(sendButton, true);
 
@@ -850,20 +855,26 @@ final class ChatPanel {
         }
         host.runOnUiThread(() -> input.setHint(""));
         final Reply answer = reply;
-        // The assistant message is added and persisted only if no clear has begun since the turn
-        // started. If runIfCurrent refuses, or the generation moved after it ran, the reply is
-        // dropped before any balance or transcript update.
+        final Chat asking = turnChat;
+        // The assistant message is added to the chat that asked and persisted only if no clear
+        // has begun since the turn started. If runIfCurrent refuses, or the generation moved after
+        // it ran, the reply is dropped before any balance or transcript update.
         if (!clearGate.runIfCurrent(clearGeneration, () -> {
-            session.messages.add(new Chat.Msg("assistant", answer.content));
-            saveSession();
+            asking.messages.add(new Chat.Msg("assistant", answer.content));
+            saveSession(asking);
         }) || !clearGate.accepting(clearGeneration)) {
             return;
         }
 
-        // Refresh the balance after the paid reply.
-        HttpProbe.Result bal = HttpProbe.get("http://127.0.0.1:8008/balance", 5000, 30000);
-        host.showBalance(bal.body);
-        host.walletBalanceChanged();
+        // Refresh the balance after the paid reply; a failed refresh still shows the saved answer.
+        try {
+            HttpProbe.Result bal = HttpProbe.get("http://127.0.0.1:8008/balance", 5000, 30000);
+            host.showBalance(bal.body);
+            host.walletBalanceChanged();
+        } catch (Exception ignored) {
+        }
+        // Another chat was opened meanwhile: the reply is saved in its own chat, not shown here.
+        if (asking != session) return;
 
         // lastReply changes only after the reply is persisted, so the save button and long-press
         // reveal never point at an unsaved answer.
@@ -1038,9 +1049,9 @@ final class ChatPanel {
             req.put("max_tokens", maxTokens);
             JSONArray msgs = new JSONArray();
             // Send the most recent 24 messages.
-            int from = Math.max(0, session.messages.size() - 24);
-            for (int i = from; i < session.messages.size(); i++) {
-                Chat.Msg m = session.messages.get(i);
+            int from = Math.max(0, turnChat.messages.size() - 24);
+            for (int i = from; i < turnChat.messages.size(); i++) {
+                Chat.Msg m = turnChat.messages.get(i);
                 JSONObject msg = new JSONObject();
                 msg.put("role", m.role);
                 msg.put("content", m.content);
@@ -1186,10 +1197,11 @@ final class ChatPanel {
 
     private void toast(String message) { Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show(); }
 
-    private void saveSession() {
-        // A failed save is silent data loss for a chat backup, so it must not be swallowed.
-        if (session != null && !ChatStore.save(ctx, session)) {
-            toast("Couldn't save this chat — the last change may not persist.");
+    private void saveSession(Chat chat) {
+        // A failed save is silent data loss for a chat backup, so it must not be swallowed. The
+        // toast is posted, since the prompt worker saves too.
+        if (chat != null && !ChatStore.save(ctx, chat)) {
+            host.runOnUiThread(() -> toast("Couldn't save this chat — the last change may not persist."));
         }
     }
 }

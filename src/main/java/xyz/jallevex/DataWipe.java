@@ -68,9 +68,9 @@ final class DataWipe {
         return removed + CrashLog.clear(ctx.getFilesDir());
     }
 
-    /** Clear the local attestation record. */
-    static void clearAttestation(Context ctx) {
-        AttestationWatcher.clearRecord(ctx);
+    /** Clear the local attestation record; true when it was cleared. */
+    static boolean clearAttestation(Context ctx) {
+        return AttestationWatcher.clearRecord(ctx);
     }
 
     private static int deleteFiles(File dir, String suffix) {

@@ -536,7 +536,13 @@ final class PiPanel {
                         () -> host != null && host.attestationConfirmed(doneModel, started));
                 host.runOnUiThread(() -> {
                     if (requestStartedAt != started || !doneModel.equals(model)) {
-                        return; // newer request owns the strip now; don't misfire
+                        // A newer request owns the strip now; don't misfire. A model switch alone
+                        // still ends this turn's hold.
+                        if (requestStartedAt == started) {
+                            attestationPending = false;
+                            releasePrivate();
+                        }
+                        return;
                     }
                     // With evidence, the flag is set before renderStrip so done paints as
                     // verified. Without it, the unconfirmed state is painted directly with the
@@ -611,8 +617,9 @@ final class PiPanel {
 
     /** Stop both sessions on a background thread. */
     void stopAsync() {
-        // Detaches on the calling thread, so callbacks, the switch and the turn end at once; only
-        // the stop calls move to a worker named pi-stop.
+        // Releases the slot and detaches on the calling thread, so callbacks, the switch and the
+        // turn end at once; only the stop calls move to a worker named pi-stop.
+        releasePrivate();
         PiSession[] stopping = detachAgents();
         new Thread(() -> {
             if (stopping[0] != null) {
@@ -635,6 +642,7 @@ final class PiPanel {
         pickerEpoch.incrementAndGet();
         pickerSwitchPending = false;
         turnGate.clear();
+        failDraft();
         releaseBackgroundLease();
         // The read-and-null happens under startStopLock, so ensureAgent cannot publish a new
         // session halfway through.
@@ -695,8 +703,16 @@ final class PiPanel {
         pickerEpoch.incrementAndGet();
         pickerSwitchPending = false;
         turnGate.clear();
+        failDraft();
         releasePrivate();
         releaseBackgroundLease();
+    }
+
+    /** A pending draft whose turn was cleared gets an empty string, as a failed turn gives it. */
+    private void failDraft() {
+        Consumer<String> callback = draftCallback;
+        draftCallback = null;
+        if (callback != null) host.runOnUiThread(() -> callback.accept(""));
     }
 
     /** Abort a pending clear. */
@@ -1559,6 +1575,7 @@ final class PiPanel {
     private void newSession() {
         abandonAgent("pi-new-session");
         sessionId = newSessionId();
+        sessionName = null;
         host.uiPrefs().edit().putString("pi_session", sessionId).apply();
         transcript.clear();
         if (log != null) {

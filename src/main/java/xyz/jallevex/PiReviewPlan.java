@@ -35,7 +35,7 @@ final class PiReviewPlan {
         if (safeDiff.length() > limit) {
             value.append(safeDiff, 0, limit);
             // With a zero cap no newline is added, so the note follows "Diff:" directly.
-            if (!safeDiff.endsWith("\n") && limit > 0) value.append('\n');
+            if (limit > 0 && safeDiff.charAt(limit - 1) != '\n') value.append('\n');
             value.append("[truncated ").append(safeDiff.length() - limit).append(" characters]\n");
         } else {
             value.append(safeDiff);
@@ -46,7 +46,9 @@ final class PiReviewPlan {
         return value.toString();
     }
 
+    /** Trims the value; a marker line inside it loses its dashes, so it cannot end the fenced region. */
     private static String clean(String value) {
-        return value == null ? "" : value.trim();
+        return value == null ? "" : value.trim()
+                .replace(BEGIN, BEGIN.replace("-", "").trim()).replace(END, END.replace("-", "").trim());
     }
 }

@@ -221,9 +221,13 @@ final class PiRpcProbe {
             while (System.currentTimeMillis() < hardDeadline) {
                 int ch;
                 try {
-                    // read() here blocks until data or end of stream arrives; the deadline is
-                    // checked only between characters.
-                    if (!reader.ready() && !process.isAlive()) break;
+                    // Checking ready() before read() keeps a silent process from blocking past the
+                    // deadline; the loop polls every 50 ms and stops once the process has exited.
+                    if (!reader.ready()) {
+                        if (!process.isAlive()) break;
+                        Thread.sleep(50);
+                        continue;
+                    }
                     ch = reader.read();
                 } catch (IOException e) {
                     break;

@@ -144,6 +144,7 @@ final class PrivacyStrip {
         animStage = nextStage;
         animating = true;
         dots = 0;
+        tick = 0;  // a new stage starts its attested text over
         // post rather than postDelayed, so the first dot shows at once.
         handler.post(dotsTask);
     }

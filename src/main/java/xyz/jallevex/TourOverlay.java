@@ -67,6 +67,8 @@ final class TourOverlay extends FrameLayout {
         cardBg.setStroke(Math.max(1, Math.round(dp(1))), 0x55EDE7DD);  // thin rim
         cardBg.setCornerRadius(dp(12));
         callout.setBackground(cardBg);
+        // The card takes its own touches, so a tap on its text never reaches the controls below.
+        callout.setClickable(true);
 
         // Step counter, title, body and an optional hint.
         progress = Ui.bodyText(context);
@@ -158,8 +160,10 @@ final class TourOverlay extends FrameLayout {
         lp.gravity = Gravity.TOP;
         int margin = Math.round(dp(16));
         // The callout's top sits at CALLOUT_TOP of the overlay height, e.g. 800px down on a 1600px
-        // overlay; this needs getHeight(), so it runs from the posted task.
-        lp.setMargins(margin, Math.round(getHeight() * CALLOUT_TOP), margin, Math.round(dp(16)));
+        // overlay, or at the top when the ring lies in the lower half, so the card does not cover
+        // the target; this needs getHeight(), so it runs from the posted task.
+        int top = Math.round(getHeight() * CALLOUT_TOP);
+        lp.setMargins(margin, hole != null && hole.centerY() > top ? margin : top, margin, Math.round(dp(16)));
         callout.setLayoutParams(lp);
         callout.requestLayout();
     }

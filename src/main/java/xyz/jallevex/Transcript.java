@@ -188,10 +188,10 @@ final class Transcript {
 
         Entry last = entries.isEmpty() ? null : entries.get(entries.size() - 1);
         boolean dressed = kind == USER || kind == TASK;
-        // Fast path: same kind, not a prompt kind, and neither the stored entry nor the chunk
-        // holds markdown, so the chunk is appended and styled alone without re-rendering. USER and
-        // TASK never take it, so each of their chunks opens its own entry.
-        if (last != null && last.kind == kind && !dressed && isPlain(last)
+        // Fast path: same kind, not a prompt kind, outside a code fence, and neither the stored
+        // entry nor the chunk holds markdown, so the chunk is appended and styled alone without
+        // re-rendering. USER and TASK never take it, so each of their chunks opens its own entry.
+        if (last != null && last.kind == kind && !dressed && !inCode && isPlain(last)
                 && !hasMarkdown(chunk)) {
             int start = sb.length();
             last.text.append(chunk);
@@ -202,9 +202,9 @@ final class Transcript {
         }
 
         // New kind run — or an already-rich or markdown-bearing entry needs a full re-render.
-        startEntry(kind);
-        // Every other chunk opens a new entry, even when the kind matches the last one; only that
-        // new entry is rendered.
+        // A chunk of the last entry's kind joins it, so markers split across chunks still pair;
+        // a prompt chunk or a new kind opens a new entry. Only the last entry is rendered.
+        if (last == null || last.kind != kind || dressed) startEntry(kind);
         entries.get(entries.size() - 1).text.append(chunk);
         rerenderLast();
         trimOld();

@@ -40,6 +40,7 @@ import android.widget.Toast;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,14 +57,20 @@ final class Ui {
 
     /** Latest shown ActionSheet per Activity, so the system back can close the
      *  sheet. */
-    private static final WeakHashMap<Activity, ActionSheet> ACTIVE_ACTION_SHEETS =
+    private static final WeakHashMap<Activity, WeakReference<ActionSheet>> ACTIVE_ACTION_SHEETS =
             new WeakHashMap<>();
+
+    /** The sheet held weakly, since it references its Activity and would keep the key alive. */
+    private static ActionSheet activeSheet(Activity activity) {
+        WeakReference<ActionSheet> ref = ACTIVE_ACTION_SHEETS.get(activity);
+        return ref == null ? null : ref.get();
+    }
 
     /** Let the Activity's back handling step back in (or close) a visible sheet.
      *  Returns false when no sheet is showing. */
     static boolean handleActionSheetBack(Activity activity) {
         // Weak keys let an Activity be collected with its entry still present.
-        ActionSheet sheet = ACTIVE_ACTION_SHEETS.get(activity);
+        ActionSheet sheet = activeSheet(activity);
         if (sheet == null) return false;
         sheet.back();
         return true;
@@ -123,8 +130,9 @@ final class Ui {
         if (tv == null) return false;
         int start = Selection.getSelectionStart(tv.getText());
         // A missing selection reports -1. A collapsed cursor has end equal to start, so neither
-        // counts.
-        return start >= 0 && Selection.getSelectionEnd(tv.getText()) > start;
+        // counts; a backward selection has end before start.
+        int end = Selection.getSelectionEnd(tv.getText());
+        return start >= 0 && end >= 0 && end != start;
     }
 
     /** A section sub-header label. */
@@ -526,7 +534,7 @@ final class Ui {
         Activity act = (Activity) ctx;
         FrameLayout host = act.findViewById(android.R.id.content);
         if (host == null) return null;
-        ActionSheet old = ACTIVE_ACTION_SHEETS.get(act);
+        ActionSheet old = activeSheet(act);
         // Only one sheet per Activity is kept. The previous sheet is torn down at once, with no
         // animation and without running any pending dismissThen follow-up, before the new one is
         // built.
@@ -820,7 +828,7 @@ final class Ui {
             }
             // Registered before the back callback, so handleActionSheetBack finds this sheet as
             // soon as it is visible.
-            ACTIVE_ACTION_SHEETS.put(activity, this);
+            ACTIVE_ACTION_SHEETS.put(activity, new WeakReference<>(this));
             if (Build.VERSION.SDK_INT >= 33) {
                 // On API 33 and up, system back is routed here at overlay priority. On older
                 // levels, the Activity must call handleActionSheetBack itself.
@@ -878,7 +886,7 @@ final class Ui {
             // Remove the map entry only if it still points at this sheet. A newer sheet for the
             // same Activity may already have replaced it, and removing that entry would leave the
             // newer sheet unreachable from handleActionSheetBack.
-            if (ACTIVE_ACTION_SHEETS.get(activity) == this) ACTIVE_ACTION_SHEETS.remove(activity);
+            if (activeSheet(activity) == this) ACTIVE_ACTION_SHEETS.remove(activity);
             if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
                 activity.getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
             }
@@ -903,7 +911,7 @@ final class Ui {
                 activity.getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
             }
             removeOverlay();
-            if (ACTIVE_ACTION_SHEETS.get(activity) == this) ACTIVE_ACTION_SHEETS.remove(activity);
+            if (activeSheet(activity) == this) ACTIVE_ACTION_SHEETS.remove(activity);
         }
 
         private void removeOverlay() {

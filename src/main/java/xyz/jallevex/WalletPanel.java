@@ -1127,7 +1127,7 @@ final class WalletPanel {
                     long hours = parseOr(ageIn.getText().toString(), 168);
                     // Blank or non-numeric input falls back to 168 hours. For example, 168 h ×
                     // 3,600,000 = 604,800,000 ms.
-                    body.put("minAgeMs", Math.round(hours * 3_600_000L));
+                    body.put("minAgeMs", hours * 3_600_000L);
                     body.put("dryRun", dryIn.isChecked());
                 } catch (JSONException ignored) {}
                 walletOp("/wallet/cleanup", body.toString(), "Cleanup", this::fmtMessage);
@@ -1138,9 +1138,10 @@ final class WalletPanel {
 
     private void promptRefund() {
         EditText mintIn = new EditText(ctx);
-        // The field is prefilled with the full active mint URL. Whatever the user leaves in it is
-        // trimmed and passed on as the target.
-        mintIn.setText(activeMintUrl.isEmpty() ? "—" : activeMintUrl);
+        // The field is prefilled with the full active mint URL, or shows a dash hint while none is
+        // known. Whatever the user leaves in it is trimmed and passed on as the target.
+        mintIn.setText(activeMintUrl);
+        mintIn.setHint("—");
 
         CheckBox xcashuOnly = new CheckBox(ctx);
         xcashuOnly.setText("Reclaim xcashu tokens only");
@@ -1209,8 +1210,15 @@ final class WalletPanel {
     private String fmtApiKeys(JSONObject out) {
         StringBuilder sb = new StringBuilder();
         JSONObject keys = out.optJSONObject("keys");
-        // A response without a "keys" object is iterated at its top level.
-        if (keys == null) keys = out;
+        JSONArray list = out.optJSONArray("keys");
+        // A "keys" array gives one line per key; a response without "keys" is iterated at its top
+        // level.
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject k = list.optJSONObject(i);
+            if (k != null) sb.append("-").append(k.optString("baseUrl", k.optString("name"))).append(": ")
+                    .append(k.opt("balance")).append("\n");
+        }
+        if (keys == null) keys = list != null ? new JSONObject() : out;
         for (Iterator<String> it = keys.keys(); it.hasNext(); ) {
             String baseUrl = it.next();
             Object status = keys.opt(baseUrl);

@@ -39,8 +39,13 @@ public class AppTest extends AppTestBase {
 
     @Test public void chatTurnIsAnsweredByTheDaemon() throws Exception {
         fund(300);
+        // A second tap before the balance check ends sends nothing more.
         send(activity.chat.composer(), "What is 6 * 7?");
-        waitFor("the chat reply", 60_000, () -> activity.chat.logView().getText().toString().contains("42"));
+        send(activity.chat.composer(), "What is 6 * 7?");
+        waitFor("the chat reply", 60_000, () -> activity.chat.logView().getText().toString().contains("42")
+                && !activity.chat.isBusy());
+        String chat = activity.uiPrefs().getString("chat_id", null);
+        assertEquals(2, ChatStore.load(app, chat).messages.size());
 
         // The chat menu opens from the ☰ menu; a new name shows in its title.
         menu("Chat\u2026");
@@ -71,6 +76,11 @@ public class AppTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("", activity.pi.logView().getText().toString());
+
+        // Pi stops in the background with the activity; a private turn's slot goes with it.
+        send(activity.pi.composer(), "What is 1 + 1?");
+        controller.pause().stop().destroy();
+        assertFalse(AttestationSlot.heldByOther("chat"));
     }
 
     /** A private turn's strip never reads ready; a failed bring-up shows one report at a time. */
@@ -200,6 +210,16 @@ public class AppTest extends AppTestBase {
             String json = activity.watcher.lastRequestJson();
             return json != null && json.contains(MainActivity.DEFAULT_MODEL);
         });
+        // A line the daemon has only half written counts once it is whole.
+        java.io.File log = new java.io.File(ProotBootstrap.routstrHome(app), "logs/" + java.time.LocalDate.now(java.time.ZoneOffset.UTC) + ".log");
+        java.nio.file.Files.writeString(log.toPath(), "{\"time\":" + System.currentTimeMillis() + ",\"msg\":\"attested\",",
+                java.nio.file.StandardOpenOption.APPEND);
+        activity.watcher.pollNow();
+        Thread.sleep(1500);
+        java.nio.file.Files.writeString(log.toPath(), "\"model\":\"tinfoil-deepseek-r1-70b\",\"enclave\":\"e\",\"codeFingerprint\":\"f\"}\n",
+                java.nio.file.StandardOpenOption.APPEND);
+        activity.watcher.pollNow();
+        waitFor("the whole line", 10_000, () -> activity.watcher.lastRequestJson().contains("tinfoil-deepseek-r1-70b"));
     }
 
     @Test public void boundClientsChatCompletionIsAnswered() throws Exception {

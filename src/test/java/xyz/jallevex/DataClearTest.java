@@ -56,12 +56,17 @@ public class DataClearTest extends AppTestBase {
         assertTrue(sessions.mkdirs());
         File session = new File(sessions, "old.jsonl");
         Files.writeString(session.toPath(), "{}\n");
+        // A draft Pi is writing for the PR composer gets its empty answer when the clear ends it.
+        List<String> drafts = new java.util.ArrayList<>();
+        activity.pi.requestDraft("Draft a pull request", drafts::add);
+        idle();
 
         activity.clearChatsAndSessions();
         idle();
         dialogTitled("Clear chats and Pi sessions?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // The panel's own chat from the start, the one above, and the Pi session.
         assertEquals("3 removed.", message(await("Chats and sessions cleared", 20_000)));
+        assertEquals(List.of(""), drafts);
 
         assertNull(ChatStore.load(app, old));
         assertFalse(session.exists());

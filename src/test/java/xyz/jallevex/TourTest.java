@@ -29,6 +29,10 @@ public class TourTest extends AppTestBase {
             assertNotNull(titles[i], findText(tour, TextView.class, "Step " + (i + 1) + " of 5"));
             assertNotNull(titles[i], findText(tour, TextView.class, titles[i]));
             assertEquals(titles[i], View.VISIBLE, tabs[i].getVisibility());
+            // A tap on the card's text stays on the card.
+            View card = (View) findText(tour, TextView.class, titles[i]).getParent();
+            assertTrue(tour.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
+                    card.getLeft() + card.getWidth() / 2f, card.getTop() + 2, 0)));
             if (i == 2) {
                 // Only the Pi menu's first row carries the tour band.
                 assertTrue(findText(content(activity), TextView.class, "New project").getBackground()
