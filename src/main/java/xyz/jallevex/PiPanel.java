@@ -602,10 +602,9 @@ final class PiPanel {
 
     /** Stop both sessions synchronously. */
     void stop() {
-        // Releases the slot and detaches first, so no callback acts on the sessions while they
+        // Detaches first, which releases the slot, so no callback acts on the sessions while they
         // stop. The stops then run on the calling thread, and the second stop is skipped when both
         // references are the same object.
-        releasePrivate();
         PiSession[] stopping = detachAgents();
         if (stopping[0] != null) {
             stopping[0].stop();
@@ -617,9 +616,8 @@ final class PiPanel {
 
     /** Stop both sessions on a background thread. */
     void stopAsync() {
-        // Releases the slot and detaches on the calling thread, so callbacks, the switch and the
-        // turn end at once; only the stop calls move to a worker named pi-stop.
-        releasePrivate();
+        // Detaches on the calling thread, so callbacks, the switch, the turn and its slot end at
+        // once; only the stop calls move to a worker named pi-stop.
         PiSession[] stopping = detachAgents();
         new Thread(() -> {
             if (stopping[0] != null) {
@@ -636,13 +634,14 @@ final class PiPanel {
      * null; the caller is responsible for stopping them.
      */
     private PiSession[] detachAgents() {
-        // Invalidate callbacks and any pending switch, end the turn and lease,
+        // Invalidate callbacks and any pending switch, end the turn, its private slot and lease,
         // then detach both sessions.
         agentEpoch.incrementAndGet();
         pickerEpoch.incrementAndGet();
         pickerSwitchPending = false;
         turnGate.clear();
         failDraft();
+        releasePrivate();
         releaseBackgroundLease();
         // The read-and-null happens under startStopLock, so ensureAgent cannot publish a new
         // session halfway through.
