@@ -81,8 +81,8 @@ final class Markdown {
         if (line.charAt(0) == '\t') return line.substring(1);
         int spaces = 0;
         while (spaces < 4 && spaces < line.length() && line.charAt(spaces) == ' ') spaces++;
-        // A tab or exactly four leading spaces qualify. "   x" gives null, and "      x" gives "
-        // x".
+        // A tab or exactly four leading spaces qualify. "   x" gives null, and "      x" gives
+        // "  x".
         return spaces == 4 ? line.substring(4) : null;
     }
 

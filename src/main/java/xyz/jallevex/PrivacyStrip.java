@@ -36,7 +36,7 @@ final class PrivacyStrip {
     private boolean verified = false;
 
     /**
-     * Neither startDots nor stopDots resets this, so it keeps counting across stages.
+     * startDots resets this when a stage begins; stopDots leaves it.
      */
     private int tick = 0;          // counts dot ticks; picks the attested tail text
     private boolean animating = false;
