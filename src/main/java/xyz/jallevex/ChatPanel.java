@@ -427,7 +427,7 @@ final class ChatPanel {
                 // Any role other than "user" counts as a reply. After the loop, lastUser and
                 // lastReply hold the newest of each.
                 if (prompt) lastUser = m.content; else lastReply = m.content;
-                transcript.append(prompt ? 0 : 1, m.content + "\n\n");
+                transcript.append(prompt ? Transcript.USER : Transcript.ASSISTANT, m.content + "\n\n");
             }
             log.setText(transcript.text());
             updateComposer();
@@ -803,7 +803,7 @@ final class ChatPanel {
     }
 
     private HttpProbe.Result postChat() throws Exception {
-        return HttpProbe.postJson("http://127.0.0.1:8008/v1/chat/completions", buildPayload(), 10000, 120000, cancel);
+        return HttpProbe.postJson(DaemonManager.BASE_URL + "/v1/chat/completions", buildPayload(), 10000, 120000, cancel);
     }
 
     /** Router insufficient-balance response. Returns true — and opens the balance screen —
@@ -868,7 +868,7 @@ final class ChatPanel {
 
         // Refresh the balance after the paid reply; a failed refresh still shows the saved answer.
         try {
-            HttpProbe.Result bal = HttpProbe.get("http://127.0.0.1:8008/balance", 5000, 30000);
+            HttpProbe.Result bal = HttpProbe.get(DaemonManager.BASE_URL + "/balance", 5000, 30000);
             host.showBalance(bal.body);
             host.walletBalanceChanged();
         } catch (Exception ignored) {
@@ -897,7 +897,7 @@ final class ChatPanel {
         // request.
         continuedOnce = true;
         appendChat("\n(reasoning used the whole token budget — continuing once…)\n\n", 0xFFC98A2F);
-        HttpProbe.Result cont = HttpProbe.postJson("http://127.0.0.1:8008/v1/chat/completions",
+        HttpProbe.Result cont = HttpProbe.postJson(DaemonManager.BASE_URL + "/v1/chat/completions",
                 buildPayload(16384, new Chat.Msg("user",
                         "Your previous reply spent its whole token budget on reasoning before "
                         + "any final answer. Answer now, as concisely as you can.")),
@@ -1132,7 +1132,7 @@ final class ChatPanel {
 
     private void appendThinking(String text) {
         host.runOnUiThread(() -> {
-            transcript.append(2, text);
+            transcript.append(Transcript.THINKING, text);
             scheduleRender();
         });
     }
@@ -1169,7 +1169,7 @@ final class ChatPanel {
     }
 
     void trimTranscriptView() {
-        transcript.trimTo(12000);
+        transcript.trimTo(Transcript.TRIM_CHARS);
         host.runOnUiThread(this::scheduleRender);
     }
 

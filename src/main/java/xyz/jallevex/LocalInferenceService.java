@@ -91,21 +91,21 @@ public final class LocalInferenceService extends Service {
     private boolean onRequest(Message msg) {
         // Only what == 1 with a replyTo is a request. Anything else is dropped without reply,
         // since there is nowhere to send one.
-        if (msg.what != 1 || msg.replyTo == null) return true;
+        if (msg.what != LocalInferencePolicy.MSG_REQUEST || msg.replyTo == null) return true;
         final Messenger replyTo = msg.replyTo;
         Bundle b = msg.getData();
-        final String op = b == null ? "" : b.getString("op", "");
-        final String body = b == null ? "" : b.getString("body", "");
+        final String op = b == null ? "" : b.getString(LocalInferencePolicy.KEY_OP, "");
+        final String body = b == null ? "" : b.getString(LocalInferencePolicy.KEY_BODY, "");
 
         if (!authorized(msg.sendingUid)) {
-            error(replyTo, "unauthorized-caller", null);
+            error(replyTo, LocalInferencePolicy.ERR_UNAUTHORIZED, null);
             return true;
         }
         // Validate the sender-controlled op + body BEFORE admission or onboarding, so a
         // caller cannot take a concurrency slot or learn about app state by sending an
         // unsupported operation.
         if (!LocalInferencePolicy.requestValid(op, body)) {
-            String err = LocalInferencePolicy.supported(op) ? "bad-request" : "unsupported-operation";
+            String err = LocalInferencePolicy.supported(op) ? LocalInferencePolicy.ERR_BAD_REQUEST : LocalInferencePolicy.ERR_UNSUPPORTED;
             error(replyTo, err, null);
             return true;
         }
@@ -114,7 +114,7 @@ public final class LocalInferenceService extends Service {
         // it back in its finally block.
         if (!LocalInferencePolicy.admit(inFlight.incrementAndGet())) {
             inFlight.decrementAndGet();
-            error(replyTo, "too-many-requests", null);
+            error(replyTo, LocalInferencePolicy.ERR_BUSY, null);
             return true;
         }
         // This check rejects early, before a thread is spawned. ensureDaemon repeats it on the
@@ -145,7 +145,7 @@ public final class LocalInferenceService extends Service {
     private void serve(String op, String body, Messenger replyTo) throws Exception {
         // Chat is routed before ensureDaemon because an attested model must claim the attestation
         // slot first. chat() calls ensureDaemon itself while holding the claim.
-        if ("chatCompletion".equals(op)) {
+        if (LocalInferencePolicy.OP_CHAT.equals(op)) {
             chat(body, replyTo);
             return;
         }
@@ -154,22 +154,22 @@ public final class LocalInferenceService extends Service {
             error(replyTo, setup, null);
             return;
         }
-        if ("ensure".equals(op)) {
+        if (LocalInferencePolicy.OP_ENSURE.equals(op)) {
             result(replyTo, "");
             return;
         }
         String path = LocalInferencePolicy.daemonPath(op);
         if (path == null || LocalInferencePolicy.isForbidden(path)) {
             // Only mapped, non-forbidden daemon paths are ever forwarded.
-            error(replyTo, "unsupported-operation", null);
+            error(replyTo, LocalInferencePolicy.ERR_UNSUPPORTED, null);
             return;
         }
         // Only status 200 counts as success, and a null body is sent as an empty string.
-        HttpProbe.Result r = HttpProbe.get("http://127.0.0.1:8008" + path, CONNECT_MS, READ_MS);
+        HttpProbe.Result r = HttpProbe.get(DaemonManager.BASE_URL + path, CONNECT_MS, READ_MS);
         if (r.code == 200) {
             result(replyTo, r.body != null ? r.body : "");
         } else {
-            error(replyTo, "daemon-error", "HTTP " + r.code);
+            error(replyTo, LocalInferencePolicy.ERR_DAEMON, "HTTP " + r.code);
         }
     }
 
@@ -181,33 +181,33 @@ public final class LocalInferenceService extends Service {
         // A failed claim returns before the try block, so a slot held by another request is never
         // released from here.
         if (attested && !AttestationSlot.claim(
-                "remote", model, System.currentTimeMillis())) {
-            error(replyTo, "private-request-in-progress", null);
+                LocalInferencePolicy.OWNER, model, System.currentTimeMillis())) {
+            error(replyTo, LocalInferencePolicy.ERR_PRIVATE_IN_FLIGHT, null);
             return;
         }
         try {
             String setup = ensureDaemon(replyTo);
             if (setup != null) { error(replyTo, setup, null); return; }
             // An attested call cannot be funded when the wallet plus escrow balance is zero.
-            if (attested && zeroBalance()) { error(replyTo, "insufficient-balance", null); return; }
+            if (attested && zeroBalance()) { error(replyTo, LocalInferencePolicy.ERR_INSUFFICIENT, null); return; }
             if (wantsStream(body)) {
                 streamChat(body, replyTo);
                 return;
             }
             HttpProbe.Result r = HttpProbe.postJson(
-                    "http://127.0.0.1:8008" + LocalInferencePolicy.daemonPath("chatCompletion"),
+                    DaemonManager.BASE_URL + LocalInferencePolicy.daemonPath(LocalInferencePolicy.OP_CHAT),
                     body, CONNECT_MS, READ_MS);
             if (r.code == 200) result(replyTo, r.body == null ? "" : r.body);
-            else error(replyTo, "daemon-error", "HTTP " + r.code);
+            else error(replyTo, LocalInferencePolicy.ERR_DAEMON, "HTTP " + r.code);
         } finally {
             // Runs on every exit after a successful claim, including exceptions thrown out of
             // streamChat.
-            if (attested) AttestationSlot.release("remote");
+            if (attested) AttestationSlot.release(LocalInferencePolicy.OWNER);
         }
     }
 
     private void streamChat(String body, Messenger replyTo) throws Exception {
-        URL url = new URL("http://127.0.0.1:8008" + LocalInferencePolicy.daemonPath("chatCompletion"));
+        URL url = new URL(DaemonManager.BASE_URL + LocalInferencePolicy.daemonPath(LocalInferencePolicy.OP_CHAT));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
@@ -222,7 +222,7 @@ public final class LocalInferenceService extends Service {
         conn.getOutputStream().close();
         try {
             if (conn.getResponseCode() != 200) {
-                error(replyTo, "daemon-error", "HTTP " + conn.getResponseCode());
+                error(replyTo, LocalInferencePolicy.ERR_DAEMON, "HTTP " + conn.getResponseCode());
                 return;
             }
             try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
@@ -361,17 +361,17 @@ public final class LocalInferenceService extends Service {
     private static String classify(Throwable t) {
         // The reset check comes first, so any failure during a reset, timeouts included, reports
         // reset-in-progress.
-        if (DaemonManager.isResetting()) return "reset-in-progress";
-        if (t instanceof SocketTimeoutException) return "daemon-timeout";
-        return "daemon-error";
+        if (DaemonManager.isResetting()) return LocalInferencePolicy.ERR_RESETTING;
+        if (t instanceof SocketTimeoutException) return LocalInferencePolicy.ERR_TIMEOUT;
+        return LocalInferencePolicy.ERR_DAEMON;
     }
 
     // ----------------------------------------------------------------- replies
 
     private void result(Messenger replyTo, String body) {
         Bundle b = new Bundle();
-        b.putString("body", body == null ? "" : body);
-        send(replyTo, 3, b);
+        b.putString(LocalInferencePolicy.KEY_BODY, body == null ? "" : body);
+        send(replyTo, LocalInferencePolicy.MSG_RESULT, b);
         // Non-streamed replies also end with done, so a client can wait for message 5 in both
         // modes.
         done(replyTo);
@@ -379,26 +379,26 @@ public final class LocalInferenceService extends Service {
 
     private void chunk(Messenger replyTo, String delta) {
         Bundle b = new Bundle();
-        b.putString("delta", delta);
-        send(replyTo, 4, b);
+        b.putString(LocalInferencePolicy.KEY_DELTA, delta);
+        send(replyTo, LocalInferencePolicy.MSG_CHUNK, b);
     }
 
     private void progress(Messenger replyTo, String stage) {
         Bundle b = new Bundle();
-        b.putString("stage", stage);
-        send(replyTo, 2, b);
+        b.putString(LocalInferencePolicy.KEY_STAGE, stage);
+        send(replyTo, LocalInferencePolicy.MSG_PROGRESS, b);
     }
 
     private void done(Messenger replyTo) {
-        send(replyTo, 5, new Bundle());
+        send(replyTo, LocalInferencePolicy.MSG_DONE, new Bundle());
     }
 
     private void error(Messenger replyTo, String code, String message) {
         Bundle b = new Bundle();
-        b.putString("code", code);
+        b.putString(LocalInferencePolicy.KEY_CODE, code);
         // A null message is sent as an empty string.
-        b.putString("message", message == null ? "" : message);
-        send(replyTo, 6, b);
+        b.putString(LocalInferencePolicy.KEY_MESSAGE, message == null ? "" : message);
+        send(replyTo, LocalInferencePolicy.MSG_ERROR, b);
     }
 
     private void send(Messenger replyTo, int what, Bundle data) {

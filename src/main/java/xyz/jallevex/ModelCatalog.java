@@ -79,7 +79,7 @@ final class ModelCatalog {
     List<String> fetch(boolean refresh) {
         List<String> out = new ArrayList<>();
         try {
-            String url = "http://127.0.0.1:8008/v1/models" + (refresh ? "?refresh=true" : "");
+            String url = DaemonManager.BASE_URL + "/v1/models" + (refresh ? "?refresh=true" : "");
             // A refresh gets a 90 s read timeout because the daemon pulls the registry before
             // answering.
             HttpProbe.Result r = HttpProbe.get(url, 5000, refresh ? 90_000 : 20_000);
@@ -107,7 +107,7 @@ final class ModelCatalog {
         try {
             host.ensureDaemon();
             // The provider response is ignored here; the model fetch runs regardless.
-            HttpProbe.get("http://127.0.0.1:8008/providers?refresh=true", 10_000, 120_000);
+            HttpProbe.get(DaemonManager.BASE_URL + "/providers?refresh=true", 10_000, 120_000);
             List<String> got = fetch(true);
             if (got != null && !got.isEmpty()) {
                 host.runOnUiThread(() -> { ids.clear(); ids.addAll(got); save(); });
@@ -125,7 +125,7 @@ final class ModelCatalog {
             host.ensureDaemon();
             emit(onStage, "Refreshing providers from the Routstr network\u2026");
             HttpProbe.Result providers = HttpProbe.get(
-                    "http://127.0.0.1:8008/providers?refresh=true", 10_000, 120_000);
+                    DaemonManager.BASE_URL + "/providers?refresh=true", 10_000, 120_000);
             // Stops before the model request. With a non-200 provider code, the zeros passed here
             // are never looked at.
             if (providers.code != 200) {
@@ -136,7 +136,7 @@ final class ModelCatalog {
 
             emit(onStage, "Refreshing the model list\u2026");
             HttpProbe.Result models = HttpProbe.get(
-                    "http://127.0.0.1:8008/v1/models?refresh=true", 10_000, 90_000);
+                    DaemonManager.BASE_URL + "/v1/models?refresh=true", 10_000, 90_000);
             // A non-200 model response leaves this empty, and fromResponses then reports that
             // status code.
             List<String> got = Collections.emptyList();

@@ -242,7 +242,7 @@ final class PiPanel {
     void trimTranscriptView() {
         // Trims to 12_000 through Transcript.trimTo, then posts a render; the render hop goes
         // through the host, so any thread may call this.
-        transcript.trimTo(12_000);
+        transcript.trimTo(Transcript.TRIM_CHARS);
         host.runOnUiThread(this::scheduleRender);
     }
 
@@ -281,7 +281,7 @@ final class PiPanel {
         // Scrolling transcript with the composer at its end.
         scroll = new ScrollView(ctx);
         // Fill the remaining height of the panel.
-        scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         scroll.setFillViewport(true); // empty space below a short transcript belongs to the panel too
         LinearLayout column = new LinearLayout(ctx);
         column.setOrientation(LinearLayout.VERTICAL);
@@ -391,7 +391,7 @@ final class PiPanel {
         sendLp.rightMargin = Ui.dp(ctx, 14);
         inputRow.addView(sendButton, sendLp);
         LinearLayout.LayoutParams irLp = new LinearLayout.LayoutParams(
-                -1, ViewGroup.LayoutParams.WRAP_CONTENT);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         irLp.leftMargin = irLp.rightMargin = pad;
         // Keep the composer row at least one control high.
         inputRow.setLayoutParams(irLp);
@@ -1253,7 +1253,7 @@ final class PiPanel {
     private void loadHistory() {
         // sessionId is captured first, so a switch during the read still shows the requested
         // session's file. The UI step replaces the transcript wholesale with the tail that
-        // HistoryTail.tail keeps under 32,000, preceded by an omission note of kind 6 when
+        // HistoryTail.tail keeps under MAX_CHARS, preceded by a SYSTEM omission note when
         // anything was cut.
         final String sid = sessionId;
         new Thread(() -> {
@@ -1266,9 +1266,9 @@ final class PiPanel {
                 updateSessionRow();
                 transcript.clear();
                 List<HistoryTail.Segment> tail =
-                        HistoryTail.tail(segments, 32_000);
+                        HistoryTail.tail(segments, HistoryTail.MAX_CHARS);
                 if (HistoryTail.shortened(segments, tail)) {
-                    transcript.append(6,
+                    transcript.append(Transcript.SYSTEM,
                             "… earlier turns of this session are omitted from the view "
                                     + "— the full history stays in the session file.\n\n");
                 }
@@ -1345,10 +1345,10 @@ final class PiPanel {
     }
 
     /**
-     * Only message entries produce segments: user text as kind 5 followed by a blank line;
-     * assistant text as kind 1 and thinking as kind 2; a tool call as a kind 3 arrow line with its
-     * path argument when present; a kind 6 newline closing each assistant message; and a tool
-     * result as kind 7, cut to 300 characters.
+     * Only message entries produce segments: user text as TASK followed by a blank line;
+     * assistant text as ASSISTANT and thinking as THINKING; a TOOL arrow line for a tool call, with
+     * its path argument when present; a SYSTEM newline closing each assistant message; and a tool
+     * result as OUTPUT, cut to 300 characters.
      */
     private void parseEntry(String line, List<HistoryTail.Segment> out) {
         if (line.isEmpty()) {
@@ -1371,7 +1371,7 @@ final class PiPanel {
         if ("user".equals(role)) {
             String t = contentText(msg.opt("content"));
             if (!t.isEmpty()) {
-                out.add(new HistoryTail.Segment(t + "\n\n", 5));
+                out.add(new HistoryTail.Segment(t + "\n\n", Transcript.TASK));
             }
         } else if ("assistant".equals(role)) {
             JSONArray content = msg.optJSONArray("content");
@@ -1383,27 +1383,27 @@ final class PiPanel {
                     }
                     String type = part.optString("type");
                     if ("text".equals(type)) {
-                        out.add(new HistoryTail.Segment(part.optString("text"), 1));
+                        out.add(new HistoryTail.Segment(part.optString("text"), Transcript.ASSISTANT));
                     } else if ("thinking".equals(type)) {
-                        out.add(new HistoryTail.Segment(part.optString("thinking"), 2));
+                        out.add(new HistoryTail.Segment(part.optString("thinking"), Transcript.THINKING));
                     } else if ("toolCall".equals(type)) {
                         String name = part.optString("name");
                         JSONObject a = part.optJSONObject("arguments");
                         String p = a == null ? "" : a.optString("path", "");
                         out.add(new HistoryTail.Segment(
                                 "\n→ " + name + (p.isEmpty() ? "" : " " + p) + "\n",
-                                3));
+                                Transcript.TOOL));
                     }
                 }
                 // Added even when the content array is empty, so every assistant message still
                 // ends with a break.
-                out.add(new HistoryTail.Segment("\n", 6));
+                out.add(new HistoryTail.Segment("\n", Transcript.SYSTEM));
             }
         } else if ("toolResult".equals(role)) {
             String t = contentText(msg.opt("content"));
             if (!t.isEmpty()) {
                 out.add(new HistoryTail.Segment(
-                        t.length() > 300 ? t.substring(0, 300) + "…" : t, 7));
+                        t.length() > 300 ? t.substring(0, 300) + "…" : t, Transcript.OUTPUT));
             }
         }
     }
@@ -1740,7 +1740,7 @@ final class PiPanel {
                 // Example: -1 (unknown) and any positive total both proceed; exactly 0 appends the
                 // notice, paints error and finishes the turn as failed.
                 if (availableSats == 0) {
-                    appendEntry(8,
+                    appendEntry(Transcript.CAUTION,
                             "\nInsufficient wallet balance — top up in Wallet.\n");
                     renderStrip("error");
                     host.insufficientBalance();
@@ -2038,7 +2038,7 @@ final class PiPanel {
         if (!turnGate.owns(turn)) {
             return;
         }
-        appendEntry(4,
+        appendEntry(Transcript.ERROR,
                 "\n" + message + "\n");
         finishTurn(turn, true);
     }
@@ -2150,7 +2150,7 @@ final class PiPanel {
             @Override public void onToolResult(String summary) {
                 if (listenerActive(epoch, agentToken)) {
                     appendEntryFrom(epoch, agentToken,
-                            7, summary + "\n");
+                            Transcript.OUTPUT, summary + "\n");
                 }
             }
             @Override public void onStatus(String status) {
@@ -2177,12 +2177,12 @@ final class PiPanel {
                         || error.contains("402")
                         || error.contains("payment required")) {
                     appendEntryFrom(epoch, agentToken,
-                            4, "\n" + message + "\n");
+                            Transcript.ERROR, "\n" + message + "\n");
                     host.insufficientBalance();
                     return;
                 }
                 if (DaemonErrors.isTransientConnection(message)) {
-                    appendEntryFrom(epoch, agentToken, 8,
+                    appendEntryFrom(epoch, agentToken, Transcript.CAUTION,
                             "\n" + DaemonErrors.transientConnectionAdvice() + "\n");
                     host.runOnUiThread(() -> {
                         if (listenerActive(epoch, agentToken)) {
@@ -2201,7 +2201,7 @@ final class PiPanel {
                     PiTurnGate.Turn turn = turnGate.current();
                     // The turn is retried once Pi settles instead of failing now.
                     turn.retryPending = true;
-                    appendEntryFrom(epoch, agentToken, 8,
+                    appendEntryFrom(epoch, agentToken, Transcript.CAUTION,
                             "\nNo provider for " + turn.model
                                     + " — refreshing routes, then retrying…\n");
                     return;
@@ -2211,18 +2211,18 @@ final class PiPanel {
                 // or impossible.
                 if (!Format.isStaleRouting(message)) {
                     appendEntryFrom(epoch, agentToken,
-                            4, "\n" + message + "\n");
+                            Transcript.ERROR, "\n" + message + "\n");
                     if (DaemonErrors.isProviderProxyError(500, message)) {
                         appendEntryFrom(epoch, agentToken,
-                                8,
+                                Transcript.CAUTION,
                                 "\n" + DaemonErrors.providerProxyAdvice() + "\n");
                     } else if (DaemonErrors.isSocketClosed(500, message)) {
                         appendEntryFrom(epoch, agentToken,
-                                8,
+                                Transcript.CAUTION,
                                 "\n" + DaemonErrors.socketAdvice() + "\n");
                     } else if (DaemonErrors.isAllProvidersFailed(500, message)) {
                         appendEntryFrom(epoch, agentToken,
-                                8,
+                                Transcript.CAUTION,
                                 "\n" + DaemonErrors.providersAdvice() + "\n");
                     }
                     return;
@@ -2230,7 +2230,7 @@ final class PiPanel {
                 if (offerFallbackIfPossible()) {
                     return;
                 }
-                appendEntryFrom(epoch, agentToken, 8,
+                appendEntryFrom(epoch, agentToken, Transcript.CAUTION,
                         "\nNo provider is serving " + model
                                 + " right now — it may be down or unverified.\n");
             }
@@ -2354,7 +2354,7 @@ final class PiPanel {
                                     0xFFFFFFFF, false);
                         } else if (!sawError) {
                             appendEntryFrom(epoch, agentToken,
-                                    8,
+                                    Transcript.CAUTION,
                                     "\n(no response)\n");
                         }
                     }
@@ -2362,7 +2362,7 @@ final class PiPanel {
                     // failure is ignored.
                     try {
                         HttpProbe.Result balance = HttpProbe.get(
-                                "http://127.0.0.1:8008/balance",
+                                DaemonManager.BASE_URL + "/balance",
                                 5_000, 30_000);
                         host.showBalance(balance.body);
                         host.walletBalanceChanged();
@@ -2517,7 +2517,7 @@ final class PiPanel {
                             && turnGate.owns(turn)
                             && !turn.cancelled) {
                         turn.fallbackModel = fb;
-                        appendEntry(6,
+                        appendEntry(Transcript.SYSTEM,
                                 "\nUsing " + fb + " after this turn\n");
                         return;
                     }
@@ -2525,11 +2525,11 @@ final class PiPanel {
                             startingSession, sessionId)
                             || physicalPrompt == null
                             || physicalPrompt.isEmpty()) {
-                        appendEntry(6,
+                        appendEntry(Transcript.SYSTEM,
                                 "\nFallback offer expired; send the request again.\n");
                         return;
                     }
-                    appendEntry(6,
+                    appendEntry(Transcript.SYSTEM,
                             "\nUsing " + fb + "\n");
                     setModelAndPrompt(fb, physicalPrompt);
                 })

@@ -36,7 +36,7 @@ final class ResetFunds {
     static long npcPending() {
         try {
             HttpProbe.Result r = HttpProbe.get(
-                    "http://127.0.0.1:8008/wallet/npc/pending", 5000, 60000);
+                    DaemonManager.BASE_URL + "/wallet/npc/pending", 5000, 60000);
             if (r.code != 200) return -1;
             JSONObject out = new JSONObject(r.body).getJSONObject("output");
             // Any parse or shape error throws and lands in the catch below.
@@ -49,7 +49,7 @@ final class ResetFunds {
     static boolean walletReady() {
         try {
             HttpProbe.Result r = HttpProbe.get(
-                    "http://127.0.0.1:8008/wallet/status", 5000, 30000);
+                    DaemonManager.BASE_URL + "/wallet/status", 5000, 30000);
             if (r.code != 200) return false;
             JSONObject out = new JSONObject(r.body).getJSONObject("output");
             return ResetPending.ready(out.getBoolean("ready"),
@@ -67,7 +67,7 @@ final class ResetFunds {
     static long pendingOperations() {
         try {
             HttpProbe.Result r = HttpProbe.postJson(
-                    "http://127.0.0.1:8008/wallet/cleanup",
+                    DaemonManager.BASE_URL + "/wallet/cleanup",
                     "{\"dryRun\":true,\"minAgeMs\":0}", 5000, 60000);
             if (r.code != 200) return -1;
             JSONObject out = new JSONObject(r.body).getJSONObject("output");
@@ -84,7 +84,7 @@ final class ResetFunds {
 
     static long walletSats() {
         try {
-            HttpProbe.Result r = HttpProbe.get("http://127.0.0.1:8008/balance", 5000, 30000);
+            HttpProbe.Result r = HttpProbe.get(DaemonManager.BASE_URL + "/balance", 5000, 30000);
             if (r.code != 200) return -1;
             JSONObject bal = new JSONObject(r.body).getJSONObject("output").getJSONObject("balances");
             long total = 0;
@@ -107,7 +107,7 @@ final class ResetFunds {
      */
     static long escrowSats() {
         try {
-            HttpProbe.Result r = HttpProbe.get("http://127.0.0.1:8008/keys/balance", 5000, 30000);
+            HttpProbe.Result r = HttpProbe.get(DaemonManager.BASE_URL + "/keys/balance", 5000, 30000);
             if (r.code != 200) return -1;
             JSONArray keys = new JSONObject(r.body).getJSONObject("output").getJSONArray("keys");
             long extra = 0;

@@ -64,9 +64,9 @@ final class Transcript {
         private final int vPad;
         // When the view is attached, the band spans the whole screen width; the view's on-screen
         // X origin converts that to canvas-local coordinates. Otherwise it spans the canvas.
-        private final android.widget.TextView view;
+        private final TextView view;
 
-        Band(int color, int inset, int vPad, android.widget.TextView view) {
+        Band(int color, int inset, int vPad, TextView view) {
             this.color = color; this.inset = inset; this.vPad = vPad; this.view = view;
         }
 
@@ -337,7 +337,7 @@ final class Transcript {
             boolean blankInside = blank && i > firstContent && i < lastContent;
             Markdown.Line cls = Markdown.classify(line);
 
-            if (cls.kind == 3) {  // fence
+            if (cls.kind == Markdown.FENCE) {
                 fenced = !fenced;
                 // The fence line itself is not rendered, and a line right after it cannot open an
                 // indented block.
@@ -373,7 +373,7 @@ final class Transcript {
             if (isCode) {
                 if (codeStart < 0) codeStart = sb.length();
                 renderCodeLine(line, nextLine, blankInside);
-            } else if (cls.kind == 1) {  // heading
+            } else if (cls.kind == Markdown.HEADING) {
                 // A heading closes the current kind-styled run and carries its own styling.
                 plainStart = flushKindRun(entry.kind, plainStart);
                 renderHeadingLine(cls.text, nextLine);
@@ -400,7 +400,7 @@ final class Transcript {
             int ls = sb.length();
             sb.append(lines.get(i));
             int le = sb.length();
-            sb.setSpan(new Band(CODE_BAND, (int) dp(20), (int) dp(4), view),
+            sb.setSpan(new Band(CODE_BAND, dp(20), dp(4), view),
                     ls, le, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (i < lines.size() - 1) sb.append('\n');
         }
@@ -427,7 +427,7 @@ final class Transcript {
         // padded.
         if (line.isEmpty() && nextLine && blankInside) sb.append(' ');
         int end = sb.length();
-        sb.setSpan(new Band(CODE_BAND, (int) dp(20), (int) dp(4), view),
+        sb.setSpan(new Band(CODE_BAND, dp(20), dp(4), view),
                 start, end, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // No newline after the last line; codePad adds the separation.
         if (nextLine) sb.append('\n');
@@ -450,7 +450,7 @@ final class Transcript {
     private void renderInlineLine(int kind, String line, int cls, boolean nextLine,
                                   boolean blankInside) {
         Markdown.Inline inline = Markdown.inline(
-                cls == 2 ? "• " + line : line);  // 2: bullet line
+                cls == Markdown.BULLET ? "• " + line : line);
         int lineStart = sb.length();
         sb.append(inline.text);
         if (inline.text.isEmpty() && nextLine && blankInside
@@ -464,7 +464,7 @@ final class Transcript {
         }
         for (Markdown.Span span : inline.spans) {
             int s = lineStart + span.start, e = lineStart + span.end;
-            if (span.kind == 1) {  // bold
+            if (span.kind == Markdown.BOLD) {
                 sb.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD),
                         s, e, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {  // inline code
@@ -499,7 +499,7 @@ final class Transcript {
                 android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sb.setSpan(new android.text.style.TypefaceSpan("monospace"), start, end,
                 android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sb.setSpan(new android.text.style.LeadingMarginSpan.Standard((int) dp(24)), start, end,
+        sb.setSpan(new android.text.style.LeadingMarginSpan.Standard(dp(24)), start, end,
                 android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 

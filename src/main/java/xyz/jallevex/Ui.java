@@ -808,7 +808,8 @@ final class Ui {
             if (overIme) {
                 // A non-focusable popup that does not need the IME, so the keyboard
                 // and the edit surface under it stay as they are.
-                imePopup = new PopupWindow(overlay, -1, -1, false);
+                imePopup = new PopupWindow(overlay,
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
                 imePopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
                 imePopup.setTouchable(true);
                 imePopup.setOutsideTouchable(false);

@@ -136,7 +136,7 @@ final class WalletPanel {
 
         LinearLayout balanceLeft = new LinearLayout(ctx);
         balanceLeft.setOrientation(LinearLayout.VERTICAL);
-        balanceLeft.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        balanceLeft.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         TextView balanceLabel = new TextView(ctx);
         balanceLabel.setText("Total balance");
         balanceLabel.setTextSize(13);
@@ -166,7 +166,8 @@ final class WalletPanel {
         //   Sync    — trigger an NPC wallet sync (claim pending sats) and refresh balance + tx list.
         LinearLayout balanceButtonCol = new LinearLayout(ctx);
         balanceButtonCol.setOrientation(LinearLayout.VERTICAL);
-        balanceButtonCol.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        balanceButtonCol.setLayoutParams(new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         reclaimButton = Ui.outlinedButton(ctx, "Reclaim");
         reclaimButton.setTextSize(13);
         reclaimButton.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 8), Ui.dp(ctx, 10), Ui.dp(ctx, 8));
@@ -175,7 +176,8 @@ final class WalletPanel {
         Button syncBtn = Ui.outlinedButton(ctx, "Sync");
         syncBtn.setTextSize(13);
         syncBtn.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 8), Ui.dp(ctx, 10), Ui.dp(ctx, 8));
-        LinearLayout.LayoutParams syncLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams syncLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         syncLp.topMargin = Ui.dp(ctx, 6);
         syncBtn.setLayoutParams(syncLp);
         syncBtn.setOnClickListener(v -> syncWallet());
@@ -186,12 +188,13 @@ final class WalletPanel {
 
         // spacer
         View spacer = new View(ctx);
-        spacer.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 14)));
+        spacer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                Ui.dp(ctx, 14)));
         root.addView(spacer);
 
         // === Scrollable body ===
         scroll = new ScrollView(ctx);
-        scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        scroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         LinearLayout content = new LinearLayout(ctx);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(0, 0, 0, 12);
@@ -203,7 +206,8 @@ final class WalletPanel {
         mintsTile.setOrientation(LinearLayout.VERTICAL);
         mintsTile.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 10), Ui.dp(ctx, 12), Ui.dp(ctx, 10));
         mintsTile.setBackground(Ui.fieldBorder(ctx, 0xFF3A3A3A));
-        LinearLayout.LayoutParams mtlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mtlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         mtlp.bottomMargin = Ui.dp(ctx, 10);
         mintsTile.setLayoutParams(mtlp);
         LinearLayout mintsHeader = new LinearLayout(ctx);
@@ -213,7 +217,7 @@ final class WalletPanel {
         mintsLabel.setText("Mints");
         mintsLabel.setTextSize(13);
         mintsLabel.setTypeface(Typeface.DEFAULT_BOLD);
-        mintsLabel.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        mintsLabel.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         mintsHeader.addView(mintsLabel);
         Button addMintBtn = Ui.flatButton(ctx, "+ Add");
         addMintBtn.setTextSize(12);
@@ -232,7 +236,8 @@ final class WalletPanel {
         txSection.setOrientation(LinearLayout.VERTICAL);
         txSection.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 10), Ui.dp(ctx, 12), Ui.dp(ctx, 10));
         txSection.setBackground(Ui.fieldBorder(ctx, 0xFF3A3A3A));
-        LinearLayout.LayoutParams txlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams txlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         txlp.bottomMargin = Ui.dp(ctx, 10);
         txSection.setLayoutParams(txlp);
         txHeader = new TextView(ctx);
@@ -258,14 +263,16 @@ final class WalletPanel {
         actionsRow.setPadding(0, 10, 0, 2);
 
         Button receiveBtn = Ui.outlinedButton(ctx, "Receive");
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         rlp.rightMargin = Ui.dp(ctx, 4);
         receiveBtn.setLayoutParams(rlp);
         receiveBtn.setOnClickListener(v -> promptReceiveMenu());
         actionsRow.addView(receiveBtn);
 
         Button sendBtn = Ui.outlinedButton(ctx, "Send");
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         slp.leftMargin = Ui.dp(ctx, 4);
         sendBtn.setLayoutParams(slp);
         sendBtn.setOnClickListener(v -> promptSendMenu());
@@ -324,7 +331,7 @@ final class WalletPanel {
         new Thread(() -> {
             try {
                 host.ensureDaemon();
-                String url = "http://127.0.0.1:8008" + path;
+                String url = DaemonManager.BASE_URL + path;
                 HttpProbe.Result r = json == null
                         ? HttpProbe.get(url, 5000, 90000)
                         : HttpProbe.postJson(url, json, 5000, 90000);
@@ -379,17 +386,17 @@ final class WalletPanel {
                 refreshMints();
                 // refreshMints only starts its own thread, so the mint list may arrive before or
                 // after the balance. Both paths end by repainting the mints tile.
-                HttpProbe.Result r0 = HttpProbe.get("http://127.0.0.1:8008/wallet/npc/address", 5000, 30000);
+                HttpProbe.Result r0 = HttpProbe.get(DaemonManager.BASE_URL + "/wallet/npc/address", 5000, 30000);
                 npcAddress = extractNpcAddress(r0.body);
 
-                HttpProbe.Result r = HttpProbe.get("http://127.0.0.1:8008/balance", 5000, 30000);
+                HttpProbe.Result r = HttpProbe.get(DaemonManager.BASE_URL + "/balance", 5000, 30000);
                 // showBalance updates spendableSats on this thread before returning, so
                 // walletBalanceChanged below sees the new total. Only the view updates are posted
                 // to the UI thread.
                 showBalance(r.body);
 
                 // Load latest transactions
-                HttpProbe.Result h = HttpProbe.get("http://127.0.0.1:8008/wallet/history?offset=0&limit=5", 5000, 30000);
+                HttpProbe.Result h = HttpProbe.get(DaemonManager.BASE_URL + "/wallet/history?offset=0&limit=5", 5000, 30000);
                 final String histBody = h.body;
                 host.runOnUiThread(() -> renderTxList(histBody));
 
@@ -417,7 +424,7 @@ final class WalletPanel {
         new Thread(() -> {
             try {
                 host.ensureDaemon();
-                HttpProbe.Result s = HttpProbe.post("http://127.0.0.1:8008/wallet/npc/sync", 5000, 60000);
+                HttpProbe.Result s = HttpProbe.post(DaemonManager.BASE_URL + "/wallet/npc/sync", 5000, 60000);
                 if (s.code >= 200 && s.code < 300) loadWallet();
             } catch (Throwable ignored) {}
         }, "wallet-resume").start();
@@ -481,7 +488,7 @@ final class WalletPanel {
         String state = "";
         String error = "";
         try {
-            HttpProbe.Result result = HttpProbe.get("http://127.0.0.1:8008"
+            HttpProbe.Result result = HttpProbe.get(DaemonManager.BASE_URL
                             + "/wallet/receive/bolt11/"
                             + URLEncoder.encode(operationId, "UTF-8"),
                     5000, 15000);
@@ -550,7 +557,7 @@ final class WalletPanel {
         new Thread(() -> {
             try {
                 host.ensureDaemon();
-                HttpProbe.Result r = HttpProbe.get("http://127.0.0.1:8008/wallet/history?offset=0&limit=100", 5000, 30000);
+                HttpProbe.Result r = HttpProbe.get(DaemonManager.BASE_URL + "/wallet/history?offset=0&limit=100", 5000, 30000);
                 host.runOnUiThread(() -> renderTxList(r.body, 100));
             } catch (Throwable t) {
                 host.runOnUiThread(() -> Toast.makeText(ctx, "Could not load history", Toast.LENGTH_SHORT).show());
@@ -579,10 +586,10 @@ final class WalletPanel {
                 host.ensureDaemon();
                 // The sync response is not checked. Balance and history are fetched whatever it
                 // returned.
-                HttpProbe.post("http://127.0.0.1:8008/wallet/npc/sync", 5000, 60000);
-                HttpProbe.Result r = HttpProbe.get("http://127.0.0.1:8008/balance", 5000, 30000);
+                HttpProbe.post(DaemonManager.BASE_URL + "/wallet/npc/sync", 5000, 60000);
+                HttpProbe.Result r = HttpProbe.get(DaemonManager.BASE_URL + "/balance", 5000, 30000);
                 showBalance(r.body);
-                HttpProbe.Result h = HttpProbe.get("http://127.0.0.1:8008/wallet/history?offset=0&limit=5", 5000, 30000);
+                HttpProbe.Result h = HttpProbe.get(DaemonManager.BASE_URL + "/wallet/history?offset=0&limit=5", 5000, 30000);
                 host.runOnUiThread(() -> renderTxList(h.body));
                 refreshRefundable();
                 refreshWalletStatus();
@@ -649,7 +656,7 @@ final class WalletPanel {
             String mint = activeMint;
             try {
                 host.ensureDaemon();
-                HttpProbe.Result r = HttpProbe.get("http://127.0.0.1:8008/wallet/status", 5000, 30000);
+                HttpProbe.Result r = HttpProbe.get(DaemonManager.BASE_URL + "/wallet/status", 5000, 30000);
                 if (r.code == 200) {
                     JSONObject out = new JSONObject(r.body).optJSONObject("output");
                     if (out != null) {
@@ -712,7 +719,7 @@ final class WalletPanel {
             boolean ok = false;
             try {
                 host.ensureDaemon();
-                HttpProbe.Result r = HttpProbe.get("http://127.0.0.1:8008/keys/balance", 5000, 30000);
+                HttpProbe.Result r = HttpProbe.get(DaemonManager.BASE_URL + "/keys/balance", 5000, 30000);
                 if (r.code == 200) {
                     ok = true;
                     JSONObject out = new JSONObject(r.body).optJSONObject("output");
@@ -755,7 +762,7 @@ final class WalletPanel {
         new Thread(() -> {
             try {
                 host.ensureDaemon();
-                HttpProbe.Result h = HttpProbe.get("http://127.0.0.1:8008/wallet/history?offset=0&limit=5", 5000, 30000);
+                HttpProbe.Result h = HttpProbe.get(DaemonManager.BASE_URL + "/wallet/history?offset=0&limit=5", 5000, 30000);
                 host.runOnUiThread(() -> renderTxList(h.body));
             } catch (Throwable ignored) {}
         }, "wallet-tx").start();
@@ -838,7 +845,7 @@ final class WalletPanel {
             urlTv.setText(shortMint(url));
             urlTv.setSingleLine(true);
             urlTv.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-            urlTv.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+            urlTv.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
             row.addView(urlTv);
             TextView balTv = Ui.textView(ctx);
             balTv.setTextIsSelectable(false);
@@ -936,7 +943,7 @@ final class WalletPanel {
     private void loadMints() {
         try {
             host.ensureDaemon();
-            HttpProbe.Result r = HttpProbe.get("http://127.0.0.1:8008/wallet/mints", 5000, 30000);
+            HttpProbe.Result r = HttpProbe.get(DaemonManager.BASE_URL + "/wallet/mints", 5000, 30000);
             // A non-200 response or a missing output keeps the previous configured list and
             // default unchanged.
             if (r.code != 200) return;
@@ -979,7 +986,7 @@ final class WalletPanel {
             String shown = "ok";
             try {
                 host.ensureDaemon();
-                HttpProbe.Result r = HttpProbe.postJson("http://127.0.0.1:8008" + pathSuffix, json, 5000, 90000);
+                HttpProbe.Result r = HttpProbe.postJson(DaemonManager.BASE_URL + pathSuffix, json, 5000, 90000);
                 if (r.code >= 200 && r.code < 300) {
                     try {
                         JSONObject out = new JSONObject(r.body).optJSONObject("output");
@@ -1321,7 +1328,7 @@ final class WalletPanel {
                 host.ensureDaemon();
                 // jsonObj turns the amount string back into a JSON number. The mint URL stays a
                 // string.
-                HttpProbe.Result r = HttpProbe.postJson("http://127.0.0.1:8008/wallet/receive/bolt11",
+                HttpProbe.Result r = HttpProbe.postJson(DaemonManager.BASE_URL + "/wallet/receive/bolt11",
                         jsonObj("amount", String.valueOf(amount), "mintUrl", mintUrl), 5000, 90000);
                 if (r.code >= 200 && r.code < 300) {
                     JSONObject out = new JSONObject(r.body).optJSONObject("output");
@@ -1368,7 +1375,8 @@ final class WalletPanel {
         inv.setText(invoice);
         inv.setTextIsSelectable(true);
         ScrollView sv = new ScrollView(ctx);
-        sv.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 120)));
+        sv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                Ui.dp(ctx, 120)));
         sv.addView(inv);
 
         Button copy = Ui.outlinedButton(ctx, "Copy invoice");
@@ -1419,7 +1427,7 @@ final class WalletPanel {
         new Thread(() -> {
             try {
                 host.ensureDaemon();
-                HttpProbe.Result r = HttpProbe.postJson("http://127.0.0.1:8008/wallet/send/cashu",
+                HttpProbe.Result r = HttpProbe.postJson(DaemonManager.BASE_URL + "/wallet/send/cashu",
                         jsonObj("amount", String.valueOf(amount), "mintUrl", mintUrl), 5000, 90000);
                 if (r.code >= 200 && r.code < 300) {
                     JSONObject out = new JSONObject(r.body).optJSONObject("output");
@@ -1448,7 +1456,8 @@ final class WalletPanel {
         tok.setText(token);
         tok.setTextIsSelectable(true);
         ScrollView sv = new ScrollView(ctx);
-        sv.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 120)));
+        sv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                Ui.dp(ctx, 120)));
         sv.addView(tok);
 
         Button copy = new Button(ctx);
@@ -1550,7 +1559,7 @@ final class WalletPanel {
         try {
             host.ensureDaemon();
             host.append("Requesting NPC sync (npubx.cash)...");
-            HttpProbe.Result s = HttpProbe.post("http://127.0.0.1:8008/wallet/npc/sync", 5000, 60000);
+            HttpProbe.Result s = HttpProbe.post(DaemonManager.BASE_URL + "/wallet/npc/sync", 5000, 60000);
             host.append("/wallet/npc/sync HTTP " + s.code);
             // A rate-limit dialog is shown, but the flow still goes on to fetch and show the
             // balance.
@@ -1561,7 +1570,7 @@ final class WalletPanel {
             host.appendPrivate("  " + s.body.substring(0, Math.min(200, s.body.length())));
 
             host.append("Fetching balance...");
-            HttpProbe.Result r = HttpProbe.get("http://127.0.0.1:8008/balance", 5000, 30000);
+            HttpProbe.Result r = HttpProbe.get(DaemonManager.BASE_URL + "/balance", 5000, 30000);
             host.append("/balance HTTP " + r.code);
             showBalance(r.body);
 
@@ -1602,7 +1611,7 @@ final class WalletPanel {
                 body = "{}";
             }
             host.append("Requesting " + (xcashuOnly ? "xcashu " : "") + "refund to " + mintUrl + "...");
-            HttpProbe.Result r = HttpProbe.postJson("http://127.0.0.1:8008" + path, body, 10000, 60000);
+            HttpProbe.Result r = HttpProbe.postJson(DaemonManager.BASE_URL + path, body, 10000, 60000);
             host.append(path + " HTTP " + r.code);
             appendRefund(r.body);
             if (DaemonErrors.isRateLimited(r.code, r.body)) {
@@ -1611,7 +1620,7 @@ final class WalletPanel {
             }
 
             host.append("Fetching updated balance...");
-            HttpProbe.Result b = HttpProbe.get("http://127.0.0.1:8008/balance", 5000, 30000);
+            HttpProbe.Result b = HttpProbe.get(DaemonManager.BASE_URL + "/balance", 5000, 30000);
             host.append("/balance HTTP " + b.code);
             showBalance(b.body);
 

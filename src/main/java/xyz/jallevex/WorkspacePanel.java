@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -142,7 +143,8 @@ final class WorkspacePanel {
             if (files.length > MAX_FILES) card.addView(Ui.textHint(ctx, "+" + (files.length - MAX_FILES) + " more"));
         }
         card.addView(actions);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(ctx, 10);
         card.setLayoutParams(lp);
         return card;
@@ -170,7 +172,8 @@ final class WorkspacePanel {
         b.setBackground(Ui.pressZone(ctx, HINT));
         b.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 6), Ui.dp(ctx, 12), Ui.dp(ctx, 6));
         b.setOnClickListener(v -> onClick.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(ctx, 8), Ui.dp(ctx, 8), 0);
         b.setLayoutParams(lp);
         return b;
