@@ -598,7 +598,7 @@ final class ChatPanel {
     /** Run the balance preflight, then send. A blocked send lands the user on the insufficient
      *  balance screen. */
     private void gateThenSend(String prompt) {
-        long startedAt = clearGate.snapshot();
+        long clearGeneration = clearGate.snapshot();
         new Thread(() -> {
             long funded = -1;
             try {
@@ -613,7 +613,7 @@ final class ChatPanel {
             host.runOnUiThread(() -> {
                 // The balance check ran on a worker. If a clear began meanwhile, the send is
                 // dropped silently.
-                if (!clearGate.accepting(startedAt)) return;
+                if (!clearGate.accepting(clearGeneration)) return;
                 // Only a reading of exactly zero blocks the send. A failed reading leaves funds at
                 // -1, and the request goes to the router, which may still answer 402.
                 if (funds == 0) {
@@ -689,12 +689,11 @@ final class ChatPanel {
 
         // The worker captures the clear generation at start. Every later completion is checked
         // against it.
-        long startedAt = clearGate.snapshot();
-        new Thread(() -> runPrompt(startedAt), "real-prompt").start();
+        long clearGeneration = clearGate.snapshot();
+        new Thread(() -> runPrompt(clearGeneration), "real-prompt").start();
     }
 
-    private void runPrompt(long initialGeneration) {
-        final long clearGeneration = initialGeneration;
+    private void runPrompt(long clearGeneration) {
         try {
             host.ensureDaemon();
             HttpProbe.Result res = postChat();

@@ -29,7 +29,7 @@ final class Format {
     static boolean shouldOfferFallback(boolean plainTransport, String preferred,
                                        String fallback, boolean endorsed) {
         return !plainTransport
-                && Format.isAttested(preferred)
+                && isAttested(preferred)
                 && fallback != null && !fallback.isEmpty() && !fallback.equals(preferred)
                 && endorsed;
     }
@@ -51,7 +51,7 @@ final class Format {
      * it empty. Example: 3 of 8 at width 10 is 3.75, so 4 filled cells.
      */
     static String bar(long spent, long max, int width) {
-        int filled = max <= 0 ? 0 : (int) Math.round((double) spent / (double) max * width);
+        int filled = max <= 0 ? 0 : (int) Math.round((double) spent / max * width);
         filled = Math.max(0, Math.min(width, filled));
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < filled; i++) b.append('\u2588');

@@ -1783,11 +1783,10 @@ final class PiPanel {
         // agrees given the log selection and any other focused EditText.
         input.postDelayed(() -> {
             View focused = root.findFocus();
-            boolean composerFocused = ComposerFocus.shouldRestore(host.canFocusComposer(),
+            if (ComposerFocus.shouldRestore(host.canFocusComposer(),
                     input.hasWindowFocus(), false, input.hasFocus(),
                     Ui.hasSelectedText(log),
-                    focused instanceof EditText && focused != input);
-            if (composerFocused) {
+                    focused instanceof EditText && focused != input)) {
                 input.requestFocus();
             }
         }, 80);
@@ -1968,7 +1967,6 @@ final class PiPanel {
             }
         }
         if (stopping != null) {
-            String stopName = name;
             new Thread(() -> {
                 stopping.stop();
                 synchronized (startStopLock) {
@@ -1978,7 +1976,7 @@ final class PiPanel {
                         retiringAgent = null;
                     }
                 }
-            }, stopName).start();
+            }, name).start();
         }
     }
 
@@ -2327,13 +2325,12 @@ final class PiPanel {
                     // onSettled began.
                     Consumer<String> pending = draftCallback;
                     if (pending != null) {
-                        final Consumer<String> callback = pending;
                         draftCallback = null;
                         final String finalText = completed == null
                                 ? "" : completed.getFinalText();
                         host.runOnUiThread(() -> {
                             if (listenerActive(epoch, agentToken)) {
-                                callback.accept(finalText);
+                                pending.accept(finalText);
                             }
                         });
                     }

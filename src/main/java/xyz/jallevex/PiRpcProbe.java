@@ -312,7 +312,6 @@ final class PiRpcProbe {
                     // Each message_end with text replaces the previous one, so a turn with several
                     // messages returns the last.
                     text.append(content); // final authority over deltas
-                    return;
                 }
             }
             case "tool_execution_end" -> {
@@ -327,21 +326,18 @@ final class PiRpcProbe {
                 if (listener != null) {
                     listener.onStatus("retrying " + event.optInt("attempt")
                             + "/" + event.optInt("maxAttempts") + "…");
-                    return;
                 }
             }
             case "auto_retry_end" -> {
                 // success defaults to true, so a missing field is not reported as an error.
                 if (listener != null && !event.optBoolean("success", true)) {
                     listener.onError(event.optString("finalError", "request failed"));
-                    return;
                 }
             }
             case "extension_ui_request" -> {
                 // Every request is answered, confirmed or cancelled according to the flag, even
                 // without a listener.
                 answerExtensionUI(raw, process, confirmExtensionUi);
-                return;
             }
             default -> { }
         }
@@ -392,7 +388,7 @@ final class PiRpcProbe {
         try {
             p.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
             p.getOutputStream().flush();
-        } catch (java.io.IOException ignored) { }
+        } catch (IOException ignored) { }
     }
 
     /**

@@ -633,7 +633,7 @@ final class PiSession {
         JSONArray arr = ev.optJSONArray("options");
         // With no options array, the request still reaches the listener with an empty list.
         if (arr != null) for (int i = 0; i < arr.length(); i++) {
-            String v = arr.optString(i); options.add(v);
+            options.add(arr.optString(i));
         }
         listener.onUiRequest(new UiRequest(id, method, ev.optString("title"),
             ev.optString("message"), options));

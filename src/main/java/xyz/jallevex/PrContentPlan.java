@@ -107,13 +107,12 @@ final class PrContentPlan {
         String dirtyRef = (ref == null || ref.isEmpty()) ? "HEAD" : ref;
         // Without an index file the temp index starts empty, and git add -N builds it from the
         // worktree. The script exits with git diff's status after removing the temp dir.
-        String tmpDir = "tmpd=$(mktemp -d); "
+        return "tmpd=$(mktemp -d); "
                 + "idx=$(git rev-parse --git-path index 2>/dev/null); "
                 + "if [ -n \"$idx\" ] && [ -f \"$idx\" ]; then "
                 + "cp \"$idx\" \"$tmpd/index\"; fi; "
                 + "GIT_INDEX_FILE=\"$tmpd/index\" git add -N . >/dev/null 2>&1; "
                 + "GIT_INDEX_FILE=\"$tmpd/index\" git diff '" + Shell.esc(dirtyRef)
                 + "'; rc=$?; rm -rf \"$tmpd\"; exit $rc";
-        return tmpDir;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -163,7 +164,7 @@ final class TourOverlay extends FrameLayout {
         // overlay, or at the top when the ring lies in the lower half, so the card does not cover
         // the target; this needs getHeight(), so it runs from the posted task.
         int top = Math.round(getHeight() * CALLOUT_TOP);
-        lp.setMargins(margin, hole != null && hole.centerY() > top ? margin : top, margin, Math.round(dp(16)));
+        lp.setMargins(margin, hole != null && hole.centerY() > top ? margin : top, margin, margin);
         callout.setLayoutParams(lp);
         callout.requestLayout();
     }
@@ -172,7 +173,7 @@ final class TourOverlay extends FrameLayout {
     protected void dispatchDraw(Canvas canvas) {
         // The ring is drawn before the children, so the callout card covers it where they overlap.
         if (hole != null) {
-            android.graphics.RectF rf = new android.graphics.RectF(hole);
+            RectF rf = new RectF(hole);
             float radius = dp(12);
             canvas.drawRoundRect(rf, radius, radius, ring);
         }

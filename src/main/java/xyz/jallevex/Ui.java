@@ -745,13 +745,13 @@ final class Ui {
 
             int topInset = 0;
             int bottomInset = 0;
-            android.view.WindowInsets insets = act.getWindow().getDecorView().getRootWindowInsets();
+            WindowInsets insets = act.getWindow().getDecorView().getRootWindowInsets();
             if (insets != null) {
                 if (Build.VERSION.SDK_INT >= 30) {
                     android.graphics.Insets bars = insets.getInsets(
-                            android.view.WindowInsets.Type.systemBars());
+                            WindowInsets.Type.systemBars());
                     android.graphics.Insets ime = insets.getInsets(
-                            android.view.WindowInsets.Type.ime());
+                            WindowInsets.Type.ime());
                     topInset = bars.top;
                     // Over the IME the popup covers the whole window, so only the bars are
                     // reserved and the sheet may sit over the keyboard. Otherwise the larger of

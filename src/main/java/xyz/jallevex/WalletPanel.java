@@ -355,10 +355,9 @@ final class WalletPanel {
                     } catch (Exception ignored) {}
                 }
                 final String walletShown = shown;
-                final boolean success = ok;
                 host.runOnUiThread(() -> result.append(label + ":\n" + walletShown + "\n──────────────\n"));
                 // The wallet is only reloaded on success, and only when the caller asked for it.
-                if (success && refreshAfterSuccess) loadWallet();
+                if (ok && refreshAfterSuccess) loadWallet();
                 // The rate-limit dialog is only checked for failed calls.
                 if (!ok && DaemonErrors.isRateLimited(r.code, r.body)) {
                     final int code = r.code;
@@ -386,8 +385,8 @@ final class WalletPanel {
                 refreshMints();
                 // refreshMints only starts its own thread, so the mint list may arrive before or
                 // after the balance. Both paths end by repainting the mints tile.
-                HttpProbe.Result r0 = HttpProbe.get(DaemonManager.BASE_URL + "/wallet/npc/address", 5000, 30000);
-                npcAddress = extractNpcAddress(r0.body);
+                HttpProbe.Result address = HttpProbe.get(DaemonManager.BASE_URL + "/wallet/npc/address", 5000, 30000);
+                npcAddress = extractNpcAddress(address.body);
 
                 HttpProbe.Result r = HttpProbe.get(DaemonManager.BASE_URL + "/balance", 5000, 30000);
                 // showBalance updates spendableSats on this thread before returning, so
@@ -397,8 +396,7 @@ final class WalletPanel {
 
                 // Load latest transactions
                 HttpProbe.Result h = HttpProbe.get(DaemonManager.BASE_URL + "/wallet/history?offset=0&limit=5", 5000, 30000);
-                final String histBody = h.body;
-                host.runOnUiThread(() -> renderTxList(histBody));
+                host.runOnUiThread(() -> renderTxList(h.body));
 
                 // Api-key balance = unspent provider API-key balances (/keys/balance).
                 refreshRefundable();
@@ -782,10 +780,10 @@ final class WalletPanel {
             JSONArray txs = null;
             if (out instanceof JSONArray) txs = (JSONArray) out;
             else if (out instanceof JSONObject) {
-                JSONObject oo = (JSONObject) out;
-                txs = oo.optJSONArray("transactions");
-                if (txs == null) txs = oo.optJSONArray("history");
-                if (txs == null) txs = oo.optJSONArray("entries");
+                JSONObject outObject = (JSONObject) out;
+                txs = outObject.optJSONArray("transactions");
+                if (txs == null) txs = outObject.optJSONArray("history");
+                if (txs == null) txs = outObject.optJSONArray("entries");
             }
             if (txs == null || txs.length() == 0) {
                 txList.addView(Ui.textHint(ctx, "   (no transactions yet)"));
@@ -1031,12 +1029,12 @@ final class WalletPanel {
                 : tx.has("total") ? Long.valueOf(tx.optLong("total")) : null;
         String state = tx.optString("state", tx.optString("status", ""));
         // Exactly 1 uses the singular "sat". Without amount or total the column stays blank.
-        String amount_text = amount == null ? "" : amount + (amount == 1 ? " sat" : " sats");
-        String state_text = state.isEmpty() ? "" : Format.stateLabel(state);
+        String amountText = amount == null ? "" : amount + (amount == 1 ? " sat" : " sats");
+        String stateText = state.isEmpty() ? "" : Format.stateLabel(state);
         // Type is padded to 8 characters and amount is right-aligned in 11. For example,
         // "receive", 21 gives "receive     21 sats   " followed by the state label; trim removes
         // the trailing spaces when there is no state.
-        return String.format(Locale.ROOT, "%-8s %11s   %s", type, amount_text, state_text).trim();
+        return String.format(Locale.ROOT, "%-8s %11s   %s", type, amountText, stateText).trim();
     }
 
     private String jsonObj(String... kv) {
@@ -1176,8 +1174,7 @@ final class WalletPanel {
     }
 
     private String fmtSendCashu(JSONObject out) {
-        String token = out.optString("token");
-        return "amount: " + out.optLong("amount") + "\nCashu token:\n" + token;
+        return "amount: " + out.optLong("amount") + "\nCashu token:\n" + out.optString("token");
     }
 
     private String fmtRecvBolt11(JSONObject out) {
@@ -1348,8 +1345,7 @@ final class WalletPanel {
                     // when the poll reports the payment as received.
                     refreshWalletTx();
                 } else {
-                    final String err = "HTTP " + r.code + ": " + r.body;
-                    appendResult("Create invoice ERROR: " + err + "\n");
+                    appendResult("Create invoice ERROR: HTTP " + r.code + ": " + r.body + "\n");
                 }
             } catch (Throwable t) {
                 appendResult("Create invoice ERROR: " + t.getMessage() + "\n");
@@ -1415,8 +1411,7 @@ final class WalletPanel {
         try {
             // Any failure to start the intent, including no app handling "lightning:", ends in the
             // toast.
-            Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse("lightning:" + invoice));
-            ctx.startActivity(in);
+            ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("lightning:" + invoice)));
         } catch (Exception e) {
             Toast.makeText(ctx, "No Lightning wallet app found",
                 Toast.LENGTH_SHORT).show();
@@ -1438,8 +1433,7 @@ final class WalletPanel {
                     // already left the balance.
                     loadWallet();
                 } else {
-                    final String err = "HTTP " + r.code + ": " + r.body;
-                    appendResult("Send Cashu ERROR: " + err + "\n");
+                    appendResult("Send Cashu ERROR: HTTP " + r.code + ": " + r.body + "\n");
                 }
             } catch (Throwable t) {
                 appendResult("Send Cashu ERROR: " + t.getMessage() + "\n");
@@ -1540,8 +1534,7 @@ final class WalletPanel {
                 } else {
                     verdict = "OK — no conflicting wallets";
                 }
-                final String shown = verdict;
-                appendResult("Doctor:\n" + shown + "\n──────────────\n");
+                appendResult("Doctor:\n" + verdict + "\n──────────────\n");
             } catch (Throwable t) {
                 appendResult("Doctor ERROR: " + t.getMessage() + "\n");
             }
