@@ -13,16 +13,16 @@ final class BootstrapReport {
                          List<String> lastOutput) {
         StringBuilder report = new StringBuilder(512);
         report.append("Private Provider bootstrap failure\n");
-        report.append("app ").append(nz(version)).append(" · runtime ").append(nz(shortHash)).append('\n');
-        report.append("Android ").append(nz(androidRelease)).append(" (API ").append(sdk).append(") · ")
-            .append(nz(manufacturer)).append(" · ").append(nz(model)).append('\n');
+        report.append("app ").append(orUnknown(version)).append(" · runtime ").append(orUnknown(shortHash)).append('\n');
+        report.append("Android ").append(orUnknown(androidRelease)).append(" (API ").append(sdk).append(") · ")
+            .append(orUnknown(manufacturer)).append(" · ").append(orUnknown(model)).append('\n');
         // Free space in MiB.
         report.append("free storage: ").append(freeBytes > 0 ? freeBytes >> 20 : 0).append(" MB\n");
         // A step <= 0 means the failure happened before any numbered step was reported.
         if (step > 0) report.append("failed step: ").append(step).append(" of ").append(totalSteps)
-            .append(" (").append(nz(title)).append(")\n");
+            .append(" (").append(orUnknown(title)).append(")\n");
         else report.append("failed step: unknown\n");
-        report.append("error: ").append(nz(message)).append('\n');
+        report.append("error: ").append(orUnknown(message)).append('\n');
         if (lastOutput != null && !lastOutput.isEmpty()) {
             report.append("last output:\n");
             // Output lines are indented by two spaces and copied as given.
@@ -33,7 +33,7 @@ final class BootstrapReport {
         return report.toString();
     }
 
-    private static String nz(String value) {
+    private static String orUnknown(String value) {
         // Null or blank fields print as "?", so every report line keeps its shape.
         return value == null || value.trim().isEmpty() ? "?" : value.trim();
     }

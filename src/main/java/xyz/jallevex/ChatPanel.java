@@ -137,15 +137,15 @@ final class ChatPanel {
         root.setPadding(0, 8, 0, 0);
 
         int padH = host.rootPadH();
-        FrameLayout.LayoutParams racp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams rootLp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The negative margins cancel the host's horizontal padding so the tab spans the full
         // width. Each child adds padH back itself.
-        racp.leftMargin = -padH;
-        racp.rightMargin = -padH;
-        root.setLayoutParams(racp);
+        rootLp.leftMargin = -padH;
+        rootLp.rightMargin = -padH;
+        root.setLayoutParams(rootLp);
 
-        // 1. Session row — tap to open chat menu
+        // Session row — tap to open chat menu
         sessionRow = new TextView(ctx);
         sessionRow.setTextSize(13);
         sessionRow.setPadding(padH, 6, padH, 6);
@@ -153,7 +153,7 @@ final class ChatPanel {
         sessionRow.setVisibility(View.GONE);
         root.addView(sessionRow);
 
-        // 2. Scrollable transcript log
+        // Scrollable transcript log
         scroll = new ScrollView(ctx);
         scroll.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
@@ -175,7 +175,7 @@ final class ChatPanel {
 
         root.addView(scroll);
 
-        // 3. Privacy strip (top bar)
+        // Privacy strip (top bar)
         topBar = new LinearLayout(ctx);
         topBar.setOrientation(LinearLayout.HORIZONTAL);
         topBar.setGravity(Gravity.CENTER_VERTICAL);
@@ -210,7 +210,7 @@ final class ChatPanel {
         strip = new PrivacyStrip(sessionButton, modelButton,
                 host::showModelPicker, host::openAttestation);
 
-        // 4. Input row
+        // Input row
         inputRow = new FrameLayout(ctx);
 
         input = new EditText(ctx);
@@ -257,11 +257,11 @@ final class ChatPanel {
             }
             return false;
         });
-        FrameLayout.LayoutParams sblp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams sendLp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
-        sblp.rightMargin = Ui.dp(ctx, 14);
-        inputRow.addView(sendButton, sblp);
+        sendLp.rightMargin = Ui.dp(ctx, 14);
+        inputRow.addView(sendButton, sendLp);
 
         // Save button — sits to the left of send, long-press send to reveal
         saveButton = Ui.flatButton(ctx, "\u2913");
@@ -274,19 +274,19 @@ final class ChatPanel {
         saveButton.setMinimumHeight(Ui.dp(ctx, 44));
         saveButton.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 2), Ui.dp(ctx, 10), Ui.dp(ctx, 2));
         saveButton.setOnClickListener(v -> { saveRevealed = false; updateSave(); saveArtifact(); });
-        FrameLayout.LayoutParams salp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams saveLp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
-        salp.rightMargin = Ui.dp(ctx, 52);
-        inputRow.addView(saveButton, salp);
+        saveLp.rightMargin = Ui.dp(ctx, 52);
+        inputRow.addView(saveButton, saveLp);
         saveButton.setVisibility(View.GONE);
 
-        LinearLayout.LayoutParams ircp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams irLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        ircp.leftMargin = padH;
-        ircp.rightMargin = padH;
-        inputRow.setLayoutParams(ircp);
+        irLp.leftMargin = padH;
+        irLp.rightMargin = padH;
+        inputRow.setLayoutParams(irLp);
         inputRow.setMinimumHeight(Ui.dp(ctx, 44));
 
         // Wallet hint — shown inside the scroll above the input row
@@ -560,18 +560,18 @@ final class ChatPanel {
     }
 
     private void renameChat() {
-        EditText input = new EditText(ctx);
-        if (session.name != null && !session.name.isEmpty()) input.setText(session.name);
+        EditText nameIn = new EditText(ctx);
+        if (session.name != null && !session.name.isEmpty()) nameIn.setText(session.name);
         Ui.showTextDialog(new AlertDialog.Builder(ctx)
                 .setTitle("Rename chat")
-                .setView(input)
+                .setView(nameIn)
                 .setPositiveButton("Rename", (d, w) -> {
-                    session.name = input.getText().toString().trim();
+                    session.name = nameIn.getText().toString().trim();
                     saveSession(session);
                     updateSessionRow();
                 })
                 .setNegativeButton("Cancel", null)
-                .create(), input);
+                .create(), nameIn);
     }
 
     // ── prompt lifecycle ──────────────────────────────────────────────

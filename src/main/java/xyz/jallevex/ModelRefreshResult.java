@@ -13,11 +13,11 @@ final class ModelRefreshResult {
     }
 
     /** Summarizes the provider and model refresh response codes and the model count. */
-    static ModelRefreshResult fromResponses(int providers, int models, int modelCount) {
+    static ModelRefreshResult fromResponses(int providersCode, int modelsCode, int modelCount) {
         // Checks run in stage order, so the first failing stage is reported: (200, 503, 0) gives
         // "Model refresh returned HTTP 503."
-        if (providers != 200) return failure("Provider refresh returned HTTP " + providers + ".");
-        if (models != 200) return failure("Model refresh returned HTTP " + models + ".");
+        if (providersCode != 200) return failure("Provider refresh returned HTTP " + providersCode + ".");
+        if (modelsCode != 200) return failure("Model refresh returned HTTP " + modelsCode + ".");
         if (modelCount <= 0) return failure("No models were returned.");
         return new ModelRefreshResult(true, modelCount, modelCount + " models available");
     }

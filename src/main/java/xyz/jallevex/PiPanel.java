@@ -828,16 +828,16 @@ final class PiPanel {
         });
     }
 
-    private void appendEntryFrom(long clientEpoch, long agentToken,
+    private void appendEntryFrom(long clearToken, long agentToken,
             final int kind, final String s) {
         // Like appendEntry, but also tied to the listener's agent token. The check runs before
         // posting and again on the UI thread, because a clear or a session replacement can happen
         // between the two.
-        if (s == null || s.isEmpty() || !listenerActive(clientEpoch, agentToken)) {
+        if (s == null || s.isEmpty() || !listenerActive(clearToken, agentToken)) {
             return;
         }
         host.runOnUiThread(() -> {
-            if (!listenerActive(clientEpoch, agentToken)) {
+            if (!listenerActive(clearToken, agentToken)) {
                 return;
             }
             transcript.append(kind, s);
@@ -845,11 +845,11 @@ final class PiPanel {
         });
     }
 
-    private void appendAgentFrom(long clientEpoch, long agentToken, final String s,
+    private void appendAgentFrom(long clearToken, long agentToken, final String s,
             final int color, final boolean thinking) {
         // Transcript.kindFor turns the color and thinking flag into the entry kind the transcript
         // stores.
-        appendEntryFrom(clientEpoch, agentToken, Transcript.kindFor(color, thinking), s);
+        appendEntryFrom(clearToken, agentToken, Transcript.kindFor(color, thinking), s);
     }
 
     /**
@@ -1004,7 +1004,7 @@ final class PiPanel {
         // host's on-device setup. Each action dismisses the sheet before it runs. overIme picks
         // Ui.actionSheetOverIme instead of Ui.actionSheet.
         String title = "Pi · " + (sessionName != null && !sessionName.isEmpty() ? sessionName : sessionId);
-        String toolSheetTitle = transcript.thinkingCollapsed() ? "Show thinking" : "Hide thinking";
+        String thinkingLabel = transcript.thinkingCollapsed() ? "Show thinking" : "Hide thinking";
         Ui.ActionSheetItem[] items = new Ui.ActionSheetItem[] {
                 Ui.sheetSection("Project"),
                 Ui.sheetAction("New project…",
@@ -1027,7 +1027,7 @@ final class PiPanel {
                 Ui.sheetAction("Clone session",
                     sheet -> sheet.dismissThen(this::requestPiClone)),
                 Ui.sheetSection("Tools"),
-                Ui.sheetAction(toolSheetTitle,
+                Ui.sheetAction(thinkingLabel,
                     sheet -> sheet.dismissThen(this::toggleThinking)),
                 Ui.sheetAction("Session stats",
                     sheet -> sheet.dismissThen(this::requestPiStats)),
@@ -1388,10 +1388,10 @@ final class PiPanel {
                         out.add(new HistoryTail.Segment(part.optString("thinking"), Transcript.THINKING));
                     } else if ("toolCall".equals(type)) {
                         String name = part.optString("name");
-                        JSONObject a = part.optJSONObject("arguments");
-                        String p = a == null ? "" : a.optString("path", "");
+                        JSONObject args = part.optJSONObject("arguments");
+                        String path = args == null ? "" : args.optString("path", "");
                         out.add(new HistoryTail.Segment(
-                                "\n→ " + name + (p.isEmpty() ? "" : " " + p) + "\n",
+                                "\n→ " + name + (path.isEmpty() ? "" : " " + path) + "\n",
                                 Transcript.TOOL));
                     }
                 }
@@ -1420,9 +1420,9 @@ final class PiPanel {
             JSONArray blocks = (JSONArray) content;
             StringBuilder b = new StringBuilder();
             for (int i = 0; i < blocks.length(); i++) {
-                JSONObject bb = blocks.optJSONObject(i);
-                if (bb != null && "text".equals(bb.optString("type"))) {
-                    b.append(bb.optString("text"));
+                JSONObject block = blocks.optJSONObject(i);
+                if (block != null && "text".equals(block.optString("type"))) {
+                    b.append(block.optString("text"));
                 }
             }
             return b.toString();
@@ -1926,10 +1926,10 @@ final class PiPanel {
         }
     }
 
-    private boolean listenerActive(long clientEpoch, long agentToken) {
+    private boolean listenerActive(long clearToken, long agentToken) {
         // True only while no clear runs and both epochs still equal the values captured when the
         // listener was made.
-        return !clearing && clearEpoch == clientEpoch
+        return !clearing && clearEpoch == clearToken
                 && agentEpoch.get() == agentToken;
     }
 
@@ -2502,7 +2502,7 @@ final class PiPanel {
         PiTurnGate.Turn turn = turnGate.current();
         // Captured so that an accept after a session switch is seen as an expired offer.
         String startingSession = sessionId;
-        String physicalPrompt = lastPrompt;
+        String offeredPrompt = lastPrompt;
         host.runOnUiThread(() -> new AlertDialog.Builder(ctx)
                 .setTitle("No provider for " + model)
                 .setMessage("No provider is serving that model right now.\n\n"
@@ -2520,15 +2520,15 @@ final class PiPanel {
                     }
                     if (!turnGate.canStartFallback(turn,
                             startingSession, sessionId)
-                            || physicalPrompt == null
-                            || physicalPrompt.isEmpty()) {
+                            || offeredPrompt == null
+                            || offeredPrompt.isEmpty()) {
                         appendEntry(Transcript.SYSTEM,
                                 "\nFallback offer expired; send the request again.\n");
                         return;
                     }
                     appendEntry(Transcript.SYSTEM,
                             "\nUsing " + fb + "\n");
-                    setModelAndPrompt(fb, physicalPrompt);
+                    setModelAndPrompt(fb, offeredPrompt);
                 })
                 .setNegativeButton("Cancel", null)
                 .show());

@@ -100,7 +100,7 @@ final class PiPendingRequests {
         }
     }
 
-    Pending take(String id, String command) {
+    Pending find(String id, String command) {
         synchronized (this) {
             Pending request = pending.get(id);
             // Looks up without removing. The command must also match, so a reply with a known id

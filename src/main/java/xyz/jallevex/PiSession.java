@@ -531,14 +531,14 @@ final class PiSession {
             case "message_end": {
                 JSONObject msg = ev.optJSONObject("message");
                 if (msg != null && "assistant".equals(msg.optString("role"))) {
-                    String err = extractContentText(msg);
+                    String content = extractContentText(msg);
                     if ("error".equals(msg.optString("stopReason"))) {
-                        listener.onError(err == null || err.isEmpty() ? "request failed" : err);
-                    } else if (err != null && !err.isEmpty()) {
+                        listener.onError(content == null || content.isEmpty() ? "request failed" : content);
+                    } else if (content != null && !content.isEmpty()) {
                         // finalText is replaced rather than appended, so it holds only the last
                         // non-error assistant message.
                         synchronized (generation.finalText) {
-                            generation.finalText.setLength(0); generation.finalText.append(err);
+                            generation.finalText.setLength(0); generation.finalText.append(content);
                         }
                     }
                 }
@@ -570,7 +570,7 @@ final class PiSession {
                 String command = ev.optString("command");
                 // A response is matched on both id and command. Responses that are unknown,
                 // already taken or retired are logged and dropped.
-                PiPendingRequests.Pending pending = generation.requests.take(ev.optString("id"), command);
+                PiPendingRequests.Pending pending = generation.requests.find(ev.optString("id"), command);
                 if (pending == null) { Log.w("JalleVex", "Unmatched Pi RPC response"); break; }
                 JSONObject data = ev.optJSONObject("data");
                 // get_state nests the model under data.model, while other commands such as

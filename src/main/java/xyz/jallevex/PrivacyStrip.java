@@ -101,8 +101,8 @@ final class PrivacyStrip {
     }
 
     private void paint() {
-        boolean fresh = Format.isAttested(model);
-        String badge = fresh ? "  \u00b7 private" : "  \u00b7 not private";
+        boolean attested = Format.isAttested(model);
+        String badge = attested ? "  \u00b7 private" : "  \u00b7 not private";
         String full = model + badge;
 
         SpannableString styled = new SpannableString(full);
@@ -112,7 +112,7 @@ final class PrivacyStrip {
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // The badge tells its own story in color.
-        int badgeColor = fresh ? 0xFF448050 : 0xFFC98A2F;
+        int badgeColor = attested ? 0xFF448050 : 0xFFC98A2F;
         // The color covers only the badge, starting right after the model name.
         styled.setSpan(new ForegroundColorSpan(badgeColor),
                 model.length(), full.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

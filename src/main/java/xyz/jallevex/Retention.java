@@ -62,17 +62,17 @@ final class Retention {
                 c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
     }
 
-    /** True when the date prefix of {@code checksum} falls before the cutoff date. */
-    static boolean logExpired(String checksum, long nowMs, long windowMs) {
-        String d = dateOf(checksum);
-        // A checksum without a date prefix never expires.
+    /** True when the date prefix of {@code fileName} falls before the cutoff date. */
+    static boolean logExpired(String fileName, long nowMs, long windowMs) {
+        String d = dateOf(fileName);
+        // A name without a date prefix never expires.
         if (d == null) return false;
         // ISO dates sort lexicographically == chronologically.
         return d.compareTo(cutoffDate(nowMs, windowMs)) < 0;
     }
 
     /** Default window form of {@link #logExpired(String, long, long)}. */
-    static boolean logExpired(String checksum, long nowMs) {
-        return logExpired(checksum, nowMs, WINDOW_MS);
+    static boolean logExpired(String fileName, long nowMs) {
+        return logExpired(fileName, nowMs, WINDOW_MS);
     }
 }
