@@ -932,16 +932,19 @@ final class ChatPanel {
             boolean confirmed = AttestationConfirm.waitForEvidence(4, 800,
                     () -> host != null && host.attestationConfirmed(requested, startedAt));
             host.runOnUiThread(() -> {
-                // The result is discarded if a newer turn has started or the model has changed
-                // since this check began. The later turn owns the strip and the slot.
-                if (requestStartedAt != startedAt || !requested.equals(model)) return;
-                if (confirmed) {
-                    verifiedThisRequest = true;
-                    renderStrip("done");
-                } else {
-                    // This renders directly instead of through renderStrip(), so
-                    // verifiedThisRequest stays false and the idle/"ready" mapping is bypassed.
-                    strip.render(requested, "unconfirmed", false);
+                // The result is discarded if a newer turn has started since this check began. The
+                // later turn owns the strip and the slot.
+                if (requestStartedAt != startedAt) return;
+                // A model switch leaves the strip to the new model; the hold still ends.
+                if (requested.equals(model)) {
+                    if (confirmed) {
+                        verifiedThisRequest = true;
+                        renderStrip("done");
+                    } else {
+                        // This renders directly instead of through renderStrip(), so
+                        // verifiedThisRequest stays false and the idle/"ready" mapping is bypassed.
+                        strip.render(requested, "unconfirmed", false);
+                    }
                 }
                 attestationPending = false;
                 releasePrivate();

@@ -535,23 +535,19 @@ final class PiPanel {
                         4, 800L,
                         () -> host != null && host.attestationConfirmed(doneModel, started));
                 host.runOnUiThread(() -> {
-                    if (requestStartedAt != started || !doneModel.equals(model)) {
-                        // A newer request owns the strip now; don't misfire. A model switch alone
-                        // still ends this turn's hold.
-                        if (requestStartedAt == started) {
-                            attestationPending = false;
-                            releasePrivate();
+                    // A newer request owns the strip and the slot now; don't misfire.
+                    if (requestStartedAt != started) return;
+                    // A model switch leaves the strip to the new model; the hold still ends.
+                    if (doneModel.equals(model)) {
+                        // With evidence, the flag is set before renderStrip so done paints as
+                        // verified. Without it, the unconfirmed state is painted directly with
+                        // the flag false.
+                        if (evidence) {
+                            verifiedThisRequest = true;
+                            renderStrip("done");
+                        } else {
+                            strip.render(doneModel, "unconfirmed", false);
                         }
-                        return;
-                    }
-                    // With evidence, the flag is set before renderStrip so done paints as
-                    // verified. Without it, the unconfirmed state is painted directly with the
-                    // flag false.
-                    if (evidence) {
-                        verifiedThisRequest = true;
-                        renderStrip("done");
-                    } else {
-                        strip.render(doneModel, "unconfirmed", false);
                     }
                     attestationPending = false;
                     releasePrivate();
