@@ -1213,20 +1213,23 @@ final class WalletPanel {
 
     private String fmtApiKeys(JSONObject out) {
         StringBuilder sb = new StringBuilder();
-        JSONObject keys = out.optJSONObject("keys");
         JSONArray list = out.optJSONArray("keys");
-        // A "keys" array gives one line per key; a response without "keys" is iterated at its top
-        // level.
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject k = list.optJSONObject(i);
-            if (k != null) sb.append("-").append(k.optString("baseUrl", k.optString("name"))).append(": ")
-                    .append(k.opt("balance")).append("\n");
-        }
-        if (keys == null) keys = list != null ? new JSONObject() : out;
-        for (Iterator<String> it = keys.keys(); it.hasNext(); ) {
-            String baseUrl = it.next();
-            Object status = keys.opt(baseUrl);
-            sb.append("-").append(baseUrl).append(": ").append(status).append("\n");
+        if (list != null) {
+            // A "keys" array gives one line per key.
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject k = list.optJSONObject(i);
+                if (k != null) sb.append("-").append(k.optString("baseUrl", k.optString("name"))).append(": ")
+                        .append(k.opt("balance")).append("\n");
+            }
+        } else {
+            JSONObject keys = out.optJSONObject("keys");
+            // A response without a "keys" object is iterated at its top level.
+            if (keys == null) keys = out;
+            for (Iterator<String> it = keys.keys(); it.hasNext(); ) {
+                String baseUrl = it.next();
+                Object status = keys.opt(baseUrl);
+                sb.append("-").append(baseUrl).append(": ").append(status).append("\n");
+            }
         }
         return sb.length() == 0 ? out.toString() : sb.toString().trim();
     }
